@@ -1,0 +1,7 @@
+package com.ixvara.mementofx.db;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IDatabaseEngine {
+}

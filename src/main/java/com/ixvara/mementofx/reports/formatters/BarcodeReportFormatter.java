@@ -1,0 +1,22 @@
+package com.ixvara.mementofx.reports.formatters;
+
+import com.ixvara.mementofx.db.models.EntryField;
+import com.ixvara.mementofx.reports.ReportTemplateBase;
+
+import net.sf.dynamicreports.report.builder.datatype.DataTypes;
+import net.sf.dynamicreports.report.definition.datatype.DRIDataType;
+
+/**
+ * Barcodes print as their raw stored string.
+ */
+public class BarcodeReportFormatter implements IFieldReportFormatter {
+    @Override
+    public Object format(EntryField field, ReportTemplateBase reportTemplate) {
+        return field.getTemplate().getController().getRawStringValue(field);
+    }
+
+    @Override
+    public DRIDataType getType() {
+        return DataTypes.stringType();
+    }
+}

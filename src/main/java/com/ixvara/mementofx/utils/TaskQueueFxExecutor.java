@@ -1,0 +1,42 @@
+package com.ixvara.mementofx.utils;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import javafx.application.Platform;
+
+public class TaskQueueFxExecutor {
+    private final Queue<Runnable> taskQueue = new ConcurrentLinkedQueue<>();
+    /**
+     * Only the call that makes the queue size 1 starts draining. Later calls made while tasks are
+     * still queued just append and rely on that running loop.
+     */
+    public synchronized void addTask(Runnable task){
+        taskQueue.add(task);
+        if (taskQueue.size() == 1) executeTasks();
+    }
+
+    /**
+     * Each task is polled and handed to the FX thread. A task that throws, or fails to schedule,
+     * is put back and draining starts again, so a task that always fails keeps being retried.
+     */
+    private void executeTasks() {
+        while (!taskQueue.isEmpty()){
+            final Runnable task = taskQueue.poll();
+            try {
+                Platform.runLater(() -> {
+                    try {
+                        task.run();
+                    } catch (Exception e1) {
+                        taskQueue.add(task);
+                        executeTasks();
+                    }
+                });
+            }
+            catch (Exception e){
+                taskQueue.add(task);
+                executeTasks();
+            }
+        }
+    }
+}
