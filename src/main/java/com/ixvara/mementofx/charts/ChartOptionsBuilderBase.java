@@ -159,7 +159,7 @@ public abstract class ChartOptionsBuilderBase<T extends ChartOptionsBuilderBase.
 		ChartFieldWrapper catField = catFields.stream().filter(f -> f.getUuid().equals(options._catFieldId)).findFirst().orElse(null);
 		// Changing the category field triggers refresh because the group and continuity choices
 		// depend on it.
-		properties.getItems().add(new SingleChoiceFieldPropertyItem(_categoryFieldTitleId, ChartFieldWrapper.class, catField,
+		properties.getItems().add(new SingleChoiceFieldPropertyItem<>(_categoryFieldTitleId, ChartFieldWrapper.class, catField,
 					t -> {options._catFieldId = t.getUuid(); refresh.run();}, FXCollections.observableArrayList(catFields),
 					new TitledObjectStringConverter<ChartFieldWrapper>()));
 
@@ -169,7 +169,7 @@ public abstract class ChartOptionsBuilderBase<T extends ChartOptionsBuilderBase.
 			if (groupBuilder != null) {
 				// Group codes are shown lowercase and stored uppercase, with "none" shown for an
 				// empty code.
-				properties.getItems().add(new SingleChoiceFieldPropertyItem(null, String.class,
+				properties.getItems().add(new SingleChoiceFieldPropertyItem<>(null, String.class,
 						StringUtils.isEmpty(options._catFieldGroup) ? "none" : options._catFieldGroup.toLowerCase(), s -> options._catFieldGroup = s.toUpperCase(),
 						FXCollections.observableArrayList(groupBuilder.getGroupTypesWithEmpty()), groupBuilder.createGroupTypesStringConverter()));
 			}
@@ -186,12 +186,12 @@ public abstract class ChartOptionsBuilderBase<T extends ChartOptionsBuilderBase.
 		}
 		ChartFieldWrapper valField = valFields.stream().filter(f -> f.getUuid().equals(options._valFieldId)).findFirst().orElse(null);
 		// value field choice
-		properties.getItems().add(new SingleChoiceFieldPropertyItem(_valueFieldTitleId, ChartFieldWrapper.class, valField,
+		properties.getItems().add(new SingleChoiceFieldPropertyItem<>(_valueFieldTitleId, ChartFieldWrapper.class, valField,
 					t -> options._valFieldId = t.getUuid(), FXCollections.observableArrayList(valFields),
 					new TitledObjectStringConverter<ChartFieldWrapper>()));
 
 		//function field
-		properties.getItems().add(new SingleChoiceFieldPropertyItem("charts.values.function", IAggrFunction.class,
+		properties.getItems().add(new SingleChoiceFieldPropertyItem<>("charts.values.function", IAggrFunction.class,
 				chartValueFunctions.stream().filter(f -> f.getCode().equals(options._valFieldFunction)).findFirst().orElse(chartValueFunctions.get(0)),
 				f -> options._valFieldFunction = f.getCode(), FXCollections.observableArrayList(chartValueFunctions),
 				new TitledObjectStringConverter<IAggrFunction>()));
@@ -205,7 +205,7 @@ public abstract class ChartOptionsBuilderBase<T extends ChartOptionsBuilderBase.
 				options._seriesFieldId = series.stream().map(ChartFieldWrapper::getUuid).findFirst().orElse(null);
 			}
 			ChartFieldWrapper seriesField = series.stream().filter(f -> f.getUuid().equals(options._seriesFieldId)).findFirst().orElse(null);
-			properties.getItems().add(new SingleChoiceFieldPropertyItem("charts.series", ChartFieldWrapper.class, seriesField,
+			properties.getItems().add(new SingleChoiceFieldPropertyItem<>("charts.series", ChartFieldWrapper.class, seriesField,
 					t -> {options._seriesFieldId = t.getUuid(); refresh.run();}, FXCollections.observableArrayList(series),
 					new TitledObjectStringConverter<ChartFieldWrapper>()));
 
@@ -213,7 +213,7 @@ public abstract class ChartOptionsBuilderBase<T extends ChartOptionsBuilderBase.
 			if (seriesField != null && seriesField.isTemplate() && seriesField.getTemplate().getController() instanceof DateBaseFieldController) {
 				IFieldGroupEnumeratedBuilder groupBuilder = (IFieldGroupEnumeratedBuilder)seriesField.getTemplate().getController().getGroupBuilder();
 				if (groupBuilder != null) {
-					properties.getItems().add(new SingleChoiceFieldPropertyItem(null, String.class,
+					properties.getItems().add(new SingleChoiceFieldPropertyItem<>(null, String.class,
 							StringUtils.isEmpty(options._seriesFieldGroup) ? "none" : options._seriesFieldGroup.toLowerCase(), s -> options._seriesFieldGroup = s.toUpperCase(),
 							FXCollections.observableArrayList(groupBuilder.getGroupTypesWithEmpty()), groupBuilder.createGroupTypesStringConverter()));
 				}
@@ -221,7 +221,7 @@ public abstract class ChartOptionsBuilderBase<T extends ChartOptionsBuilderBase.
 		}
 
 		properties.getItems().add(
-				new SingleChoiceFieldPropertyItem("charts.legend", ChartLegendPosition.class,
+				new SingleChoiceFieldPropertyItem<>("charts.legend", ChartLegendPosition.class,
 						options._displayLegent && options._legendPosition >= 0 && options._legendPosition < ChartLegendPosition.values().length ? ChartLegendPosition.values()[options._legendPosition + 1] : ChartLegendPosition.NONE,
 										l -> {options._legendPosition = l.ordinal() - 1; options._displayLegent = (options._legendPosition >= 0); refresh.run();},
 										FXCollections.observableArrayList(ChartLegendPosition.values()),
@@ -230,7 +230,7 @@ public abstract class ChartOptionsBuilderBase<T extends ChartOptionsBuilderBase.
 		// Alignment is offered only for positions TOP, RIGHT and BOTTOM (stored values above 1).
 		if (options._legendPosition > ChartOptions.LEGEND_POSITION_LEFT) {
 			properties.getItems().add(
-					new SingleChoiceFieldPropertyItem(null, ChartLegendAlignment.class,
+					new SingleChoiceFieldPropertyItem<>(null, ChartLegendAlignment.class,
 							ChartLegendAlignment.values()[options._legendAlign],
 							l -> {options._legendAlign = l.ordinal();},
 							FXCollections.observableArrayList(ChartLegendAlignment.values()),

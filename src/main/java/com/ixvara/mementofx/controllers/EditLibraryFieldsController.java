@@ -613,14 +613,14 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
     }
 
     private void buildStandardFieldProperties(FieldTemplate template, PropertySheet propertySheet) {
-        propertySheet.getItems().add(0, new FieldPropertyItem("feld_name", String.class, template.getTitle(), s -> {
+        propertySheet.getItems().add(0, new FieldPropertyItem<>("feld_name", String.class, template.getTitle(), s -> {
             template.setTitle(s);
             fieldsTable.refresh();
         }));
 
         // The role choice is shown only when the field type allows more than one role.
         if (template.getController().listRoles().length > 1) {
-            propertySheet.getItems().add(1, new SingleChoiceFieldPropertyItem("role", FieldUsage.class, template.getUsage(), u -> {
+            propertySheet.getItems().add(1, new SingleChoiceFieldPropertyItem<>("role", FieldUsage.class, template.getUsage(), u -> {
                 template.setUsage(u);
                 fieldsTable.refresh();
             }, FXCollections.observableArrayList(template.getController().listRoles()), new TitledObjectStringConverter<>()));

@@ -53,7 +53,7 @@ public class EditShortcutDialogController {
         properties.setPropertyEditorFactory(new FieldsPropertyEditorFactory());
 
         // changing the type rebuilds the sheet, since the extra properties depend on it
-        properties.getItems().add(new SingleChoiceFieldPropertyItem("widget.shortcut.type", WidgetActionType.class,
+        properties.getItems().add(new SingleChoiceFieldPropertyItem<>("widget.shortcut.type", WidgetActionType.class,
                 item.getType(), t -> {
             item.setType(t);
             createPropertySheet();
@@ -64,7 +64,7 @@ public class EditShortcutDialogController {
             if (item.scriptAction == null) {
                 item.scriptAction = actions.stream().map(Trigger::getTitle).findFirst().orElse(null);
             }
-            properties.getItems().add(new SingleChoiceFieldPropertyItem("widget.shortcut.script", Trigger.class,
+            properties.getItems().add(new SingleChoiceFieldPropertyItem<>("widget.shortcut.script", Trigger.class,
                     actions.stream().filter(a -> a.getName().equals(item.scriptAction)).findFirst().orElse(actions.stream().findFirst().orElse(null)), t -> {
                 item.scriptAction = t.getTitle();
             }, FXCollections.observableArrayList(actions), new TitledObjectStringConverter<>()));
@@ -79,7 +79,7 @@ public class EditShortcutDialogController {
             if (item.field==null){
                 item.field = fields.stream().map(FieldTemplate::getUuid).findFirst().orElse(null);
             }
-            properties.getItems().add(new SingleChoiceFieldPropertyItem("widget.shortcut.field", FieldTemplate.class,
+            properties.getItems().add(new SingleChoiceFieldPropertyItem<>("widget.shortcut.field", FieldTemplate.class,
                     fields.stream().filter(f -> f.getUuid().equals(item.field)).findFirst().orElse(fields.stream().findFirst().orElse(null)), f -> {
                 item.field = f.getUuid();
             }, FXCollections.observableArrayList(fields), new TitledObjectStringConverter<>()));

@@ -563,7 +563,7 @@ public class ImageFieldController extends FilesFieldControllerBase implements II
     @Override
     public List<PropertySheet.Item> getFieldProperties(FieldTemplate template, ILibraryFieldsGetter controller) {
         return new FieldPropertiesBuilder()
-                .add(new SingleChoiceFieldPropertyItem("orientation", int.class,
+                .add(new SingleChoiceFieldPropertyItem<>("orientation", int.class,
                         getImageJsonOptions(template).orientation,
                         o -> saveJsonOptions(template, getImageJsonOptions(template).setOrientation(o)),
                         FXCollections.observableArrayList(ImageJsonOption.HORIZONTAL, ImageJsonOption.VERTICAL),

@@ -582,7 +582,7 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
     public List<PropertySheet.Item> getFieldProperties(FieldTemplate template, ILibraryFieldsGetter controller) {
         String slaveLibUUID = getSlaveLibraryUUID(template);
         return new FieldPropertiesBuilder()
-                .add(new SingleChoiceFieldPropertyItem(
+                .add(new SingleChoiceFieldPropertyItem<>(
                         "library",
                         LocalLibrary.class,
                         slaveLibUUID != null ? Database.DB.libraries().get(slaveLibUUID) : null,
@@ -590,7 +590,7 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
                         FXCollections.observableArrayList(Database.DB.listEnabledLibraries()),
                         new TitledObjectStringConverter<>()
                 ))
-                .add(new SingleChoiceFieldPropertyItem(
+                .add(new SingleChoiceFieldPropertyItem<>(
                         "relation_type",
                         int.class,
                         getRelationType(template),

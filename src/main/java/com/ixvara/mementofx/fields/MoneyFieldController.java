@@ -78,7 +78,7 @@ public class MoneyFieldController extends RealFieldController {
         List<PropertySheet.Item> properties = super.getFieldProperties(template, controller);
         // Inserted at index 0 so the currency choice is listed before the inherited number
         // properties.
-        properties.add(0, new SingleChoiceFieldPropertyItem("currency", CurrencyMap.Currency.class,
+        properties.add(0, new SingleChoiceFieldPropertyItem<>("currency", CurrencyMap.Currency.class,
                 getCurrency(template),
                 o -> setCurrency(template, o),
                 FXCollections.observableArrayList(CurrencyMap.INSTANCE.listCurrency(currencyFilesLoader)),

@@ -197,10 +197,10 @@ public class RatingFieldController extends FieldControllerBase
         // The maximum can be picked from 2 to 10, and the default from 0 to 10. The default is not
         // limited to the chosen maximum.
         FieldPropertiesBuilder builder = new FieldPropertiesBuilder()
-                .add(new SingleChoiceFieldPropertyItem("maxRating", Integer.class, getMaxRating(template), o -> setMaxRating(template, o),
+                .add(new SingleChoiceFieldPropertyItem<>("maxRating", Integer.class, getMaxRating(template), o -> setMaxRating(template, o),
                         FXCollections.observableArrayList(IntStream.range(2, 11).boxed().collect(Collectors.toList())), new IntegerStringConverter()))
 
-                .add(new SingleChoiceFieldPropertyItem("defaultValue", Integer.class, template.getContent().getIntContent(), o -> template.getContent().setIntContent(o),
+                .add(new SingleChoiceFieldPropertyItem<>("defaultValue", Integer.class, template.getContent().getIntContent(), o -> template.getContent().setIntContent(o),
                         FXCollections.observableArrayList(IntStream.range(0, 11).boxed().collect(Collectors.toList())), new IntegerStringConverter()))
                 .addRequired(template)
                 .addUnique(template)

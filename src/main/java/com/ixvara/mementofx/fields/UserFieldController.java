@@ -78,7 +78,7 @@ public class UserFieldController extends ObjectFieldControllerBase<UserFieldCont
     protected ObjectsTableCell<com.ixvara.mementofx.db.models.Entry, UserObject> createTableCell(FieldTemplate field) {
         // The table cell's select action excludes users already in that row's field, so the dialog
         // cannot add the same username twice.
-        return new UserTableCell<com.ixvara.mementofx.db.models.Entry, UserObject>((o, f, te) -> {
+        return new UserTableCell<com.ixvara.mementofx.db.models.Entry>((o, f, te) -> {
         }, cell -> openSelectUserDialog(field.getLibUUID(), cell,
                 getObjects(cell.getTableView().getItems().get(cell.getIndex()).getField(field.getUuid())).stream().map(u -> u.getUsername()).collect(Collectors.toSet()))
                 .stream().map(u -> new UserObject(u)).collect(Collectors.toList()));
@@ -216,7 +216,7 @@ public class UserFieldController extends ObjectFieldControllerBase<UserFieldCont
         return new FieldPropertiesBuilder()
                 .add(new MaximumObjectsFieldProperty(options.maxObjects,
                         o -> saveJsonOptions(template, getURIBaseFieldJsonOptions(template).setMaxObjects(o))))
-                .add(new SingleChoiceFieldPropertyItem("defaultValue", String.class, StringUtils.trimToEmpty(getUserFieldJsonOptions(template).defaultValue),
+                .add(new SingleChoiceFieldPropertyItem<>("defaultValue", String.class, StringUtils.trimToEmpty(getUserFieldJsonOptions(template).defaultValue),
                         t -> saveJsonOptions(template, getUserFieldJsonOptions(template).setDefaultValue(StringUtils.trimToNull(t))),
                         FXCollections.observableArrayList("", UserFieldJsonOptions.DEFAULT_CURRENT_USER),
                         TextUtils.creteStringConverter(s -> CommonStrings.getString(UserFieldJsonOptions.DEFAULT_CURRENT_USER.equals(s) ?

@@ -129,7 +129,7 @@ public class LinksFromFinder {
         // The index is this entry's position among the linked entries of the related entry's
         // field; attributes are stored per link position, and it is -1 if this entry is not in the
         // list.
-        LinkToEntryFieldController.RelationAttributes attributes = masterFieldController.getAttributes(masterFieldInstance.getContent());
+        LinkToEntryFieldController.RelationAttributes attributes = (LinkToEntryFieldController.RelationAttributes) masterFieldController.getAttributes(masterFieldInstance.getContent());
         int index = masterFieldController.getSlaveEntryUUIDs(masterFieldInstance).indexOf(entry.getUUID());
 
         // The list is rebuilt on every call, and templates with no content are dropped.
@@ -160,7 +160,7 @@ public class LinksFromFinder {
      * the attribute set when none exists yet.
      */
     public void saveAttribute(EntryField masterField, EntryField attrField){
-        LinkToEntryFieldController.RelationAttributes attributes = masterField.getController().getAttributes(masterField.getContent());
+        LinkToEntryFieldController.RelationAttributes attributes = (LinkToEntryFieldController.RelationAttributes) masterField.getController().getAttributes(masterField.getContent());
         if(attributes == null){
             attributes = new LinkToEntryFieldController.RelationAttributes();
         }

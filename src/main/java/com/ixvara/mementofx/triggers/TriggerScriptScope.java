@@ -181,7 +181,7 @@ public class TriggerScriptScope extends ScriptableObject implements IJsPermissio
 	private void defineClasses(Scriptable scope) {
 		try {
 			for (Class<? extends Scriptable> sc : getSupportClasses()) {
-				ScriptableObject.defineClass(scope, sc);
+				ScriptableObject.defineClass(scope, sc, false, true);
 			}
 		} catch (Exception e){
 			throw new RuntimeException(e);

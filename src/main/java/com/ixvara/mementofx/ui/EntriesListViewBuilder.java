@@ -9,6 +9,7 @@ import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.utils.UIUtils;
 
+import java.util.Collection;
 import java.util.List;
 
 import javafx.animation.KeyFrame;
@@ -97,7 +98,7 @@ public class EntriesListViewBuilder {
                         if (selectedItems.size() == 1) {
                             MementoApp.app.openEditEntry(library, selectedItems.get(0));
                         } else {
-                            List<FieldTemplate> fields = ModelUtils.getFields(libUUID);
+                            Collection<FieldTemplate> fields = ModelUtils.getFields(libUUID);
                             MementoApp.app.openBulkEditEntriesStage(library, selectedItems, fields);
                         }
                     }, null, (accessManager != null) ? accessManager.canEdit(): new SimpleBooleanProperty(false)));

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.collections.FXCollections;
@@ -33,7 +34,7 @@ public class UnitMeasurePropertyItem extends SingleChoiceFieldPropertyItem {
     public BooleanBinding isSelectedCustomUnitProperty(){
         // Re-evaluated when the current observable value fires; true only when that value equals
         // CUSTOM.
-        return Bindings.createBooleanBinding(() -> NumberUnits.CUSTOM.equals(getValue()), getObservableValue().get());
+        return Bindings.createBooleanBinding(() -> NumberUnits.CUSTOM.equals(getValue()), (Observable) getObservableValue().get());
     }
 
 

@@ -116,7 +116,7 @@ public class PieChartOptionsBuilder extends ChartOptionsBuilderBase<PieChartOpti
 
         // The selector writes the chosen constant's name back into the options, keeping the stored
         // value readable by valueOf.
-        properties.getItems().add(new SingleChoiceFieldPropertyItem(
+        properties.getItems().add(new SingleChoiceFieldPropertyItem<>(
                 "charts.pie.text", PieChartSliceText.class,
                 StringUtils.isNotEmpty(pieChartOptions._pieSliceText) ? PieChartSliceText.valueOf(pieChartOptions._pieSliceText) : PieChartSliceText.percentage,
                 l -> pieChartOptions._pieSliceText = l.name(),

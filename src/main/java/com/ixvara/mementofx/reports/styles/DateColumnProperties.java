@@ -55,7 +55,7 @@ public class DateColumnProperties extends TextColumnProperties {
         // The UI works with empty strings while the field stores null, stripToEmpty on the way in
         // and trimToNull on the way out. Each choice is labelled with today's date in that format,
         // for example a pattern of yyyy-MM-dd shows the current date.
-        items.add(0, new SingleChoiceFieldPropertyItem("dateFormat", String.class, StringUtils.stripToEmpty(format),
+        items.add(0, new SingleChoiceFieldPropertyItem<>("dateFormat", String.class, StringUtils.stripToEmpty(format),
                 f -> this.format = StringUtils.trimToNull(f),
                 formats,
                 TextUtils.creteStringConverter(s ->

@@ -60,7 +60,7 @@ public class TagsInput extends FlowPane {
         });
 
         // keeps the tag nodes in the same order as the tags list
-        tags.addListener((ListChangeListener<Object>) change -> {
+        tags.addListener((ListChangeListener<String>) change -> {
             while (change.next()) {
                 if (change.wasPermutated()) {
                     // The moved nodes are collected first and put back in permuted order, since

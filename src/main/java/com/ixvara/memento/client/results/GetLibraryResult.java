@@ -1,0 +1,4 @@
+package com.ixvara.memento.client.results;
+
+public class GetLibraryResult extends MementoResultBase {
+}
