@@ -2,6 +2,7 @@ package com.ixvara.mementofx.controllers;
 
 import com.ixvara.mementofx.icons.AbstractSearchableImagesProvider;
 import com.ixvara.mementofx.icons.ImagesResult;
+import com.ixvara.mementofx.icons.LibraryIconsImagesProvider;
 import com.ixvara.mementofx.search.SearchServiceBase;
 import com.ixvara.resources.CommonStrings;
 
@@ -53,6 +54,9 @@ public class SelectIconDialogController extends BorderPane {
      */
     public void init(String[] packs, int iconSize, Consumer<IconImage> selectIconListener) {
         this.selectIconListener = selectIconListener;
+        searchOnlineImageService = new SearchOnlineImageService(new LibraryIconsImagesProvider(packs));
+        searchOnlineImageService.setOnSucceeded(this::onOnlineSearchResult);
+        searchIconProgress.visibleProperty().bind(searchOnlineImageService.runningProperty());
 
         // Build packs icons grids
         this.iconSize = iconSize;

@@ -1,0 +1,103 @@
+package com.ixvara.mementofx.controllers;
+
+import com.ixvara.memento.client3.MementoGetMyLibrariesCommand3.GetMyLibrariesResult;
+import com.ixvara.mementofx.MementoApp;
+import com.ixvara.mementofx.MementoTestSupport;
+import com.ixvara.mementofx.db.Database;
+import com.ixvara.mementofx.utils.UIUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.concurrent.Task;
+import javafx.fxml.FXMLLoader;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class LoginControllerTest {
+    /** Passwords the login form signed in with; the server stays out of it. */
+    private final List<String> signedInWith = new ArrayList<>();
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        MementoTestSupport.start(true);
+    }
+
+    /**
+     * The login form as the app loads it, with a login that always succeeds.
+     */
+    private LoginController loadLogin() {
+        FXMLLoader loader = new FXMLLoader(MementoApp.class.getResource("/views/login.fxml"), UIUtils.getStringResourceBundle());
+        loader.setControllerFactory(type -> new LoginController() {
+            @Override
+            protected LoginService createLoginService(String user, String pass) {
+                signedInWith.add(pass);
+                return new LoginService(user, pass) {
+                    @Override
+                    protected Task<GetMyLibrariesResult> createTask() {
+                        return new Task<>() {
+                            @Override
+                            protected GetMyLibrariesResult call() {
+                                return new GetMyLibrariesResult();
+                            }
+                        };
+                    }
+                };
+            }
+        });
+        try {
+            loader.load();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return loader.getController();
+    }
+
+    private void login(LoginController controller, Runnable beforeLogin) throws Throwable {
+        CountDownLatch finished = new CountDownLatch(1);
+        MementoTestSupport.onFx(() -> {
+            controller.init(result -> finished.countDown());
+            beforeLogin.run();
+        });
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void rememberedPasswordIsKeptEncryptedAndFillsTheNextLogin() throws Throwable {
+        Map<String, String> options = Database.DB.mainOptionsString();
+        options.put("save_pass", "false");
+        LoginController first = loadLogin();
+        login(first, () -> {
+            first.userField.setText("ann");
+            first.passwordField.setText("s3cret");
+            first.remember.setSelected(true);
+            first.processLogin(null);
+        });
+        assertTrue(options.containsKey("pass"));
+        assertNotEquals("s3cret", options.get("pass"));
+
+        // The next start fills the password in and signs in by itself.
+        LoginController next = loadLogin();
+        login(next, () -> {});
+        assertEquals("s3cret", next.passwordField.getText());
+        assertEquals(List.of("s3cret", "s3cret"), signedInWith);
+
+        // Without "remember" the password is dropped.
+        LoginController forgetting = loadLogin();
+        login(forgetting, () -> {
+            forgetting.remember.setSelected(false);
+            forgetting.processLogin(null);
+        });
+        assertFalse(options.containsKey("pass"));
+    }
+}
