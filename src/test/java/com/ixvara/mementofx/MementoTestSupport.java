@@ -3,8 +3,10 @@ package com.ixvara.mementofx;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
+import com.ixvara.mementofx.db.models.ModelCache;
 import com.ixvara.mementofx.fields.FieldControllerBase;
 import com.ixvara.mementofx.resources.CommonStringResourcesProvider;
+import com.ixvara.mementofx.search.Search;
 import com.ixvara.resources.CommonStrings;
 
 import java.util.Locale;
@@ -13,10 +15,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.concurrent.Service;
+import javafx.concurrent.Worker;
 
 /**
  * What MementoApp and InitAppService set up before the program's models work, done once per test
- * JVM: the app, the strings, the database and, on request, the FX toolkit.
+ * JVM: the app, the strings, the database, the search index and, on request, the FX toolkit.
  */
 public final class MementoTestSupport {
     private static boolean started;
@@ -28,6 +32,7 @@ public final class MementoTestSupport {
         MementoApp.app = new MementoApp();
         CommonStrings.GET.init(new CommonStringResourcesProvider());
         Database.DB.init();
+        Search.GET.init();
         if (toolkit) {
             CountDownLatch latch = new CountDownLatch(1);
             Platform.startup(latch::countDown);
@@ -70,5 +75,33 @@ public final class MementoTestSupport {
         });
         latch.await(10, TimeUnit.SECONDS);
         if (thrown[0] != null) throw thrown[0];
+    }
+
+    /**
+     * Stores the templates as the library's fields, as a pulled or edited library model does.
+     */
+    public static void storeFields(FieldTemplate... templates) {
+        for (FieldTemplate template : templates) {
+            Database.DB.fields(template.getLibUUID()).put(template.getUuid(), template.createModel());
+        }
+        Database.DB.commit();
+        ModelCache.INSTANCE.getFieldTemplatesCache().invalidate(templates[0].getLibUUID());
+    }
+
+    /**
+     * Starts the service on the FX thread and waits until it has finished, passing on what it failed with.
+     */
+    public static void runService(Service<?> service) throws Throwable {
+        Throwable[] failure = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        onFx(() -> {
+            service.stateProperty().addListener((o, old, state) -> {
+                if (state == Worker.State.FAILED) failure[0] = service.getException();
+                if (state == Worker.State.SUCCEEDED || state == Worker.State.FAILED) done.countDown();
+            });
+            service.start();
+        });
+        if (!done.await(30, TimeUnit.SECONDS)) throw new AssertionError("service still running");
+        if (failure[0] != null) throw failure[0];
     }
 }

@@ -1,6 +1,7 @@
 package com.ixvara.droidbase.lib;
 
 import com.google.gson.Gson;
+import com.ixvara.droidbase.utils.ITitledObject;
 import com.ixvara.resources.CommonStrings;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class EntryPages {
         return _pages.stream().filter(p -> p._masterLibraries.contains(libUUID)).findFirst().orElse(getDefaultPage());
     }
 
-    public static class EntryPage {
+    public static class EntryPage implements ITitledObject {
         public String _title;
         public boolean _default;
         public List<Integer> _fieldIndexes = new ArrayList<>();
@@ -99,6 +100,7 @@ public class EntryPages {
          */
         public List<String> _hideAggrMasterLibraries = new ArrayList<>();
 
+        @Override
         public String getTitle() {
             return _title;
         }

@@ -36,7 +36,7 @@ class LoginControllerTest {
     /**
      * The login form as the app loads it, with a login that always succeeds.
      */
-    private LoginController loadLogin() {
+    private LoginController loadLogin() throws IOException {
         FXMLLoader loader = new FXMLLoader(MementoApp.class.getResource("/views/login.fxml"), UIUtils.getStringResourceBundle());
         loader.setControllerFactory(type -> new LoginController() {
             @Override
@@ -55,11 +55,7 @@ class LoginControllerTest {
                 };
             }
         });
-        try {
-            loader.load();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        loader.load();
         return loader.getController();
     }
 
@@ -76,6 +72,7 @@ class LoginControllerTest {
     void rememberedPasswordIsKeptEncryptedAndFillsTheNextLogin() throws Throwable {
         Map<String, String> options = Database.DB.mainOptionsString();
         options.put("save_pass", "false");
+        options.remove("pass");
         LoginController first = loadLogin();
         login(first, () -> {
             first.userField.setText("ann");
@@ -92,12 +89,10 @@ class LoginControllerTest {
         assertEquals("s3cret", next.passwordField.getText());
         assertEquals(List.of("s3cret", "s3cret"), signedInWith);
 
-        // Without "remember" the password is dropped.
+        // Signing in without "remember" drops it.
+        options.put("save_pass", "false");
         LoginController forgetting = loadLogin();
-        login(forgetting, () -> {
-            forgetting.remember.setSelected(false);
-            forgetting.processLogin(null);
-        });
+        login(forgetting, () -> forgetting.processLogin(null));
         assertFalse(options.containsKey("pass"));
     }
 }

@@ -4,23 +4,17 @@ import com.google.gson.Gson;
 import com.ixvara.droidbase.triggers.ButtonActionType;
 import com.ixvara.droidbase.triggers.Trigger;
 import com.ixvara.mementofx.MementoApp;
-import com.ixvara.mementofx.db.Database;
+import com.ixvara.mementofx.MementoTestSupport;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.events.ShowNotificationEvent;
-import com.ixvara.mementofx.resources.CommonStringResourcesProvider;
 import com.ixvara.mementofx.script.ActionScriptAttributes;
-import com.ixvara.resources.CommonStrings;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -50,25 +44,9 @@ public class ButtonFieldControllerTest {
     }
 
     @BeforeAll
-    static void setUp() {
-        Platform.startup(() -> { });
-        MementoApp.app = new MementoApp();
-        CommonStrings.GET.init(new CommonStringResourcesProvider());
-        Database.DB.init();
+    static void setUp() throws InterruptedException {
+        MementoTestSupport.start(true);
         MementoApp.app.getEventBus().subscribe(messages);
-    }
-
-    private static <T> T fx(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        Platform.runLater(task);
-        return task.get(10, TimeUnit.SECONDS);
-    }
-
-    private static FieldTemplate template(String title, String type, int number, String libUUID) {
-        FieldTemplate template = new FieldTemplate(UUID.randomUUID().toString(), title,
-                FieldControllerBase.getController(type), libUUID);
-        template.setNumber(number);
-        return template;
     }
 
     /** Types the argument into the open arguments dialog and presses OK, as the user would. */
@@ -81,23 +59,22 @@ public class ButtonFieldControllerTest {
     }
 
     @Test
-    void actionButtonScriptRunsWithArgument() throws Exception {
-        LocalLibrary library = LocalLibrary.create();
-        library.persist();
+    void actionButtonScriptRunsWithArgument() throws Throwable {
+        LocalLibrary library = MementoTestSupport.library();
         Trigger script = new ButtonFieldController.ButtonFieldJsonOption().getScript();
         script.setScript("message('Count is ' + arg('Count'))");
         new ActionScriptAttributes().setArgumentsTemplates(Collections.singletonList(
-                template("Count", "ft_string", 0, library.getUuid()))).save(script);
+                MementoTestSupport.template(library.getUuid(), "Count", "ft_string", 0))).save(script);
         ButtonFieldController.ButtonFieldJsonOption options = new ButtonFieldController.ButtonFieldJsonOption();
         options.type = ButtonActionType.SCRIPT.name();
         options.script = new Gson().toJson(script);
-        FieldTemplate run = template("Run", "ft_button", 1, library.getUuid());
+        FieldTemplate run = MementoTestSupport.template(library.getUuid(), "Run", "ft_button", 1);
         run.setOptionsJson(new Gson().toJson(options));
         Entry entry = Entry.createEmpty(Collections.singletonList(run), library.getUuid());
         EntryField field = entry.getFieldByName("Run");
         ButtonFieldController controller = (ButtonFieldController) run.getController();
 
-        fx(() -> {
+        MementoTestSupport.onFx(() -> {
             Pane card = new Pane();
             new Stage().setScene(new Scene(card));
             Node button = controller.createCardView(field, card);
@@ -105,9 +82,8 @@ public class ButtonFieldControllerTest {
             controller.supervisorEntryFieldView(card, button, field, () -> entry);
             Platform.runLater(() -> answerArgumentsDialog("42"));
             ((Button) button).fire();
-            return null;
         });
-        fx(() -> null);
+        MementoTestSupport.onFx(() -> { });
 
         assertEquals(List.of("Count is 42"), messages);
     }

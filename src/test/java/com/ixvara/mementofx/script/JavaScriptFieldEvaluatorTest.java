@@ -1,13 +1,10 @@
 package com.ixvara.mementofx.script;
 
-import com.ixvara.mementofx.MementoApp;
+import com.ixvara.mementofx.MementoTestSupport;
 import com.ixvara.mementofx.calc.CalcOptions;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.ModelUtils;
-import com.ixvara.mementofx.fields.FieldControllerBase;
-import com.ixvara.mementofx.resources.CommonStringResourcesProvider;
-import com.ixvara.resources.CommonStrings;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -20,23 +17,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class JavaScriptFieldEvaluatorTest {
 
     @BeforeAll
-    static void setUp() {
-        MementoApp.app = new MementoApp();
-        CommonStrings.GET.init(new CommonStringResourcesProvider());
-    }
-
-    private static FieldTemplate template(String title, String type, int number, String libUUID) {
-        FieldTemplate template = new FieldTemplate(UUID.randomUUID().toString(), title,
-                FieldControllerBase.getController(type), libUUID);
-        template.setNumber(number);
-        return template;
+    static void setUp() throws InterruptedException {
+        MementoTestSupport.start(false);
     }
 
     @Test
     void javaScriptFieldComputesItsValue() {
         String libUUID = UUID.randomUUID().toString();
-        FieldTemplate name = template("Name", "ft_string", 0, libUUID);
-        FieldTemplate greeting = template("Greeting", "ft_script", 1, libUUID);
+        FieldTemplate name = MementoTestSupport.template(libUUID, "Name", "ft_string", 0);
+        FieldTemplate greeting = MementoTestSupport.template(libUUID, "Greeting", "ft_script", 1);
         greeting.getContent().setStringContent(ModelUtils.gson.toJson(new CalcOptions()
                 .setExpression("'Hello ' + field('Name') + ' ' + entry().field('Name').length")));
         Entry entry = Entry.createEmpty(Arrays.asList(name, greeting), libUUID);

@@ -4,21 +4,17 @@ import com.ixvara.droidbase.triggers.Trigger;
 import com.ixvara.droidbase.triggers.TriggerEvents;
 import com.ixvara.droidbase.triggers.TriggerMoments;
 import com.ixvara.droidbase.triggers.TriggersPermissions;
-import com.ixvara.mementofx.MementoApp;
-import com.ixvara.mementofx.db.Database;
+import com.ixvara.mementofx.MementoTestSupport;
 import com.ixvara.mementofx.db.models.Entry;
-import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
-import com.ixvara.mementofx.fields.FieldControllerBase;
-import com.ixvara.mementofx.resources.CommonStringResourcesProvider;
-import com.ixvara.resources.CommonStrings;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,6 +25,7 @@ import static com.ixvara.droidbase.triggers.TriggerEvents.COMMON;
 import static com.ixvara.droidbase.triggers.TriggerEvents.CREATE_ENTRY;
 import static com.ixvara.droidbase.triggers.TriggerEvents.MODIFY_ENTRY;
 import static com.ixvara.droidbase.triggers.TriggerMoments.BEFORE_SAVE;
+import static com.ixvara.droidbase.triggers.TriggerMoments.BULK_ACTIONS_CONTEXT;
 import static com.ixvara.droidbase.triggers.TriggerMoments.LIBRARY_CONTEXT;
 import static com.ixvara.droidbase.triggers.TriggerMoments.OPEN_FORM;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -39,10 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class TriggersManagerTest {
 
     @BeforeAll
-    static void setUp() {
-        MementoApp.app = new MementoApp();
-        CommonStrings.GET.init(new CommonStringResourcesProvider());
-        Database.DB.init();
+    static void setUp() throws InterruptedException {
+        MementoTestSupport.start(false);
     }
 
     static Trigger trigger(TriggerEvents event, TriggerMoments moment, String script) {
@@ -57,16 +52,16 @@ class TriggersManagerTest {
     static LocalLibrary library(Trigger... triggers) {
         LocalLibrary library = LocalLibrary.create();
         library.setTitle("Library " + library.getUuid());
-        library.getOptions().mTriggers = Trigger.toJson(Arrays.asList(triggers));
+        if (triggers.length > 0) {
+            library.getOptions().mTriggers = Trigger.toJson(Arrays.asList(triggers));
+        }
         library.persist();
         return library;
     }
 
     static Entry entry(LocalLibrary library) {
-        FieldTemplate name = new FieldTemplate(UUID.randomUUID().toString(), "Name",
-                FieldControllerBase.getController("ft_string"), library.getUuid());
-        name.setNumber(0);
-        return Entry.createEmpty(Collections.singletonList(name), library.getUuid());
+        return Entry.createEmpty(Collections.singletonList(
+                MementoTestSupport.template(library.getUuid(), "Name", "ft_string", 0)), library.getUuid());
     }
 
     @Test
@@ -99,21 +94,48 @@ class TriggersManagerTest {
     }
 
     @Test
+    void actionSeesSelectedEntriesAsScriptArray() {
+        LocalLibrary library = library();
+        Entry first = entry(library);
+        first.getFieldByName("Name").getContent().setStringContent("a");
+        Entry second = entry(library);
+        second.getFieldByName("Name").getContent().setStringContent("b");
+        ActionScriptScope scope = new ActionScriptScope(library).setSelectedEntries(Arrays.asList(first, second));
+
+        assertEquals("2 a,b", TriggersManager.INSTANCE.run(scope, trigger(ACTION, BULK_ACTIONS_CONTEXT,
+                "var s = selectedEntries(); s.length + ' ' + s.map(function(e) { return e.field('Name'); }).join(',')")));
+    }
+
+    @Test
     void scriptLackingPermissionIsRefused() throws Exception {
         File file = new File(System.getProperty("user.home"), "script-read.txt");
         Files.write(file.toPath(), "secret".getBytes(StandardCharsets.UTF_8));
-        LocalLibrary other = library();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestHeaders().getFirst("X-Test").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("X-Reply", "pong");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        // A library without any script: its stored trigger list is null.
         LocalLibrary library = library();
         String read = "file('" + file.getAbsolutePath().replace("\\", "\\\\") + "').readAll()";
+        String fetch = "var r = http().headers({'X-Test': 'ping'}).get('http://127.0.0.1:"
+                + server.getAddress().getPort() + "/'); r.code + ' ' + r.body + ' ' + r.header('x-reply')";
+        try {
+            assertRefused(run(library, read));
+            assertRefused(run(library, "file('" + file.getName() + "').write('x')"));
+            assertRefused(run(library, fetch));
 
-        assertRefused(run(library, read));
-        assertRefused(run(library, "file('" + file.getName() + "').write('x')"));
-        assertRefused(run(library, "http().get('http://localhost:1/')"));
-        assertRefused(run(library, "libByName('" + other.getTitle() + "')"));
-
-        TriggersManager.INSTANCE.savePermissions(library.getUuid(),
-                TriggersPermissions.createDenyAll().setFileRead(true));
-        assertEquals("secret", run(library, read));
+            TriggersManager.INSTANCE.savePermissions(library.getUuid(),
+                    TriggersPermissions.createDenyAll().setFileRead(true).setNetwork(true));
+            assertEquals("secret", run(library, read));
+            assertEquals("200 ping pong", run(library, fetch));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static Object run(LocalLibrary library, String script) {

@@ -3,20 +3,13 @@ package com.ixvara.mementofx.widgets;
 import com.google.gson.Gson;
 import com.ixvara.droidbase.script.js.ui.JsUIView;
 import com.ixvara.droidbase.triggers.Trigger;
-import com.ixvara.mementofx.MementoApp;
-import com.ixvara.mementofx.db.Database;
+import com.ixvara.mementofx.MementoTestSupport;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.Widget;
-import com.ixvara.mementofx.resources.CommonStringResourcesProvider;
-import com.ixvara.resources.CommonStrings;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -33,24 +26,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 class ScriptWidgetBuilderTest {
 
     @BeforeAll
-    static void setUp() {
-        Platform.startup(() -> { });
-        MementoApp.app = new MementoApp();
-        CommonStrings.GET.init(new CommonStringResourcesProvider());
-        Database.DB.init();
-    }
-
-    private static <T> T fx(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        Platform.runLater(task);
-        return task.get(10, TimeUnit.SECONDS);
+    static void setUp() throws InterruptedException {
+        MementoTestSupport.start(true);
     }
 
     @Test
-    void scriptWidgetBuildsTextAndButton() throws Exception {
-        LocalLibrary library = LocalLibrary.create();
-        library.setTitle("Books");
-        library.persist();
+    void scriptWidgetBuildsTextAndButton() throws Throwable {
+        LocalLibrary library = MementoTestSupport.library();
         Trigger script = new ScriptWidgetBuilder.ScriptWidgetOptions().getScript();
         script.setScript("var e = ui().edit('a');"
                 + "ui().layout([ui().text('Hello ' + lib().title), e,"
@@ -65,14 +47,16 @@ class ScriptWidgetBuilderTest {
 
         Object data = builder.createData(widget, library);
         assertInstanceOf(JsUIView.class, data);
-        Parent view = (Parent) fx(() -> builder.createView(new Pane(), widget, data));
+        Parent[] view = new Parent[1];
+        MementoTestSupport.onFx(() -> view[0] = (Parent) builder.createView(new Pane(), widget, data));
 
-        List<Node> nodes = view.getChildrenUnmodifiable();
-        assertEquals("Hello Books", ((Label) nodes.get(0)).getText());
+        List<Node> nodes = view[0].getChildrenUnmodifiable();
+        assertEquals("Hello Library", ((Label) nodes.get(0)).getText());
         TextField edit = (TextField) nodes.get(1);
         Button button = (Button) nodes.get(2);
         assertEquals("Go", button.getText());
-        fx(() -> { button.fire(); return null; });
-        assertEquals("a!", fx(edit::getText));
+        MementoTestSupport.onFx(button::fire);
+        MementoTestSupport.onFx(() -> { });
+        assertEquals("a!", edit.getText());
     }
 }

@@ -63,7 +63,8 @@ class CloudCommands {
      */
     JSONObject run(String cmd, Map<String, String> p, JSONObject body, String session, String host) throws CloudError {
         String sessionUser = session != null ? obj("sessions").optString(session, null) : null;
-        switch (String.valueOf(cmd)) {
+        String name = String.valueOf(cmd);
+        switch (name) {
             case "auth": return auth(p);
             case "register": return register(p, sessionUser);
             case "change_user_password": return changePassword(p);
@@ -74,7 +75,7 @@ class CloudCommands {
             throw new CloudError(503, null);
         }
         String user = sessionUser;
-        switch (cmd) {
+        switch (name) {
             case "get_libs3": return getLibraries(user);
             case "get_storage3": return new JSONObject().put("storage", storage(user));
             case "set_user_info": return setUserInfo(user, body, host);
@@ -354,6 +355,13 @@ class CloudCommands {
                             .put("n", number).put("item", entry.getString("uuid")));
                 }
                 uids.add(known);
+            }
+            // files the field no longer holds are dropped, with their content
+            for (Object uid : old != null ? old.optJSONArray("rf", new JSONArray()) : new JSONArray()) {
+                if (!uids.contains(((Number) uid).longValue())) {
+                    JSONObject file = (JSONObject) lib.getJSONObject("files").remove(uid.toString());
+                    obj("blobs").remove(file != null ? file.optString("blob") : "");
+                }
             }
             stored.put("rf", new JSONArray(uids));
         }
