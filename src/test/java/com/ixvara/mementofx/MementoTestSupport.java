@@ -37,6 +37,8 @@ public final class MementoTestSupport {
             CountDownLatch latch = new CountDownLatch(1);
             Platform.startup(latch::countDown);
             latch.await(10, TimeUnit.SECONDS);
+            // Tests close their dialogs; the toolkit must outlive its last window.
+            Platform.setImplicitExit(false);
         }
     }
 
@@ -73,7 +75,7 @@ public final class MementoTestSupport {
                 latch.countDown();
             }
         });
-        latch.await(10, TimeUnit.SECONDS);
+        if (!latch.await(10, TimeUnit.SECONDS)) throw new AssertionError("FX thread did not run the action");
         if (thrown[0] != null) throw thrown[0];
     }
 

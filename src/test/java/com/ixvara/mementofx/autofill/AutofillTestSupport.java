@@ -25,8 +25,8 @@ import javafx.scene.Node;
  * autofill rules: searched and picked from as the Name editor and the edit window do.
  */
 public final class AutofillTestSupport {
-    public final LocalLibrary library = MementoTestSupport.library();
-    public final Entry entry;
+    private final LocalLibrary library = MementoTestSupport.library();
+    private final Entry entry;
     private final EntryLayoutBuilder builder;
     private final AutofillRules rules;
     private final DesktopAutoFillSourceBase source;

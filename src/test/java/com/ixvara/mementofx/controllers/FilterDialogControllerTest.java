@@ -72,7 +72,10 @@ class FilterDialogControllerTest {
             ((TextField) c.conditionsBox.lookup("#text")).setText("pp");
         });
 
-        LoadEntriesService service = new LoadEntriesService(library.getUuid(), library.getSortOptions(), filter);
+        // Stored as the library's current filter, which its entries load applies.
+        Database.DB.filters(library.getUuid()).put(filter.getUuid(), filter);
+        LoadEntriesService service = new LoadEntriesService(library.getUuid(), library.getSortOptions(),
+                Database.DB.filters(library.getUuid()).get(filter.getUuid()));
         CompletableFuture<LoadEntriesService.LoadEntriesResult> loaded = new CompletableFuture<>();
         MementoTestSupport.onFx(() -> {
             service.setOnSucceeded(e -> loaded.complete(service.getValue()));

@@ -9,7 +9,6 @@ import com.ixvara.mementofx.dialogs.CSVExportDialog;
 import com.ixvara.mementofx.dialogs.CSVImportDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -17,7 +16,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.ButtonBar;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +45,11 @@ class CSVImportExportTest {
         return (R) result[0];
     }
 
+    private static List<Entry> stored(LocalLibrary library) {
+        return ModelUtils.entriesFromModels(Database.DB.entries(library.getUuid()).values(),
+                ModelUtils.getFields(library.getUuid()), 0, library.getUuid());
+    }
+
     @Test
     void importedFileExportsAgain(@TempDir Path dir) throws Throwable {
         LocalLibrary library = MementoTestSupport.library();
@@ -54,14 +57,13 @@ class CSVImportExportTest {
                 template(library.getUuid(), "Count", "ft_int", 1));
         File in = dir.resolve("in.csv").toFile();
         String csv = "Name,Count\r\nAlpha,3\r\nBeta,5\r\n";
-        Files.write(in.toPath(), csv.getBytes(StandardCharsets.UTF_8));
+        Files.writeString(in.toPath(), csv);
 
         CSVImportDialog[] importDialog = new CSVImportDialog[1];
         onFx(() -> importDialog[0] = new CSVImportDialog(in, library));
         runService(new ImportEntriesService(library, confirm(importDialog[0])));
 
-        List<Entry> entries = ModelUtils.entriesFromModels(Database.DB.entries(library.getUuid()).values(),
-                ModelUtils.getFields(library.getUuid()), 0, library.getUuid());
+        List<Entry> entries = stored(library);
         entries.sort(Comparator.comparing(e -> e.getFieldByName("Name").getStringValue()));
         assertEquals("Alpha 3, Beta 5", entries.stream().map(e -> e.getFieldByName("Name").getStringValue()
                 + " " + e.getFieldByName("Count").getStringValue()).collect(Collectors.joining(", ")));
@@ -70,7 +72,7 @@ class CSVImportExportTest {
         CSVExportDialog[] exportDialog = new CSVExportDialog[1];
         onFx(() -> exportDialog[0] = new CSVExportDialog(out, library, entries));
         runService(new ExportEntriesService(confirm(exportDialog[0]), library, entries));
-        assertEquals(csv, new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+        assertEquals(csv, Files.readString(out.toPath()));
     }
 
     @Test
@@ -78,7 +80,7 @@ class CSVImportExportTest {
         LocalLibrary library = MementoTestSupport.library();
         MementoTestSupport.storeFields(template(library.getUuid(), "Count", "ft_int", 0));
         File in = dir.resolve("in.csv").toFile();
-        Files.write(in.toPath(), "Extra,Count\nx,1\ny,abc\nz,5\n".getBytes(StandardCharsets.UTF_8));
+        Files.writeString(in.toPath(), "Extra,Count\nx,1\ny,abc\nz,5\n");
 
         CSVImportDialog[] dialog = new CSVImportDialog[1];
         onFx(() -> dialog[0] = new CSVImportDialog(in, library));
@@ -90,7 +92,6 @@ class CSVImportExportTest {
         onFx(() -> message[0] = service.getMessage());
         assertTrue(message[0].contains("Row 2 Skipped, Count abc is not a number"), message[0]);
         assertTrue(message[0].endsWith("Processed: 2\nImported: 1\nErrors: 1\n"), message[0]);
-        assertEquals("5", ModelUtils.entriesFromModels(Database.DB.entries(library.getUuid()).values(),
-                ModelUtils.getFields(library.getUuid()), 0, library.getUuid()).get(0).getFieldByName("Count").getStringValue());
+        assertEquals("5", stored(library).get(0).getFieldByName("Count").getStringValue());
     }
 }

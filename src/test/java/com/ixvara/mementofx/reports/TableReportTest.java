@@ -8,9 +8,7 @@ import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.dialogs.ReportsDialog;
 import com.ixvara.mementofx.fields.FieldUsage;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -63,9 +61,8 @@ class TableReportTest {
 
         JasperPrint[] print = new JasperPrint[1];
         onFx(() -> print[0] = service.getValue());
-        List<String> texts = new ArrayList<>();
-        Matcher text = Pattern.compile("<!\\[CDATA\\[(.*?)]]>").matcher(JasperExportManager.exportReportToXml(print[0]));
-        while (text.find()) texts.add(text.group(1));
+        List<String> texts = Pattern.compile("<!\\[CDATA\\[(.*?)]]>").matcher(JasperExportManager.exportReportToXml(print[0]))
+                .results().map(r -> r.group(1)).collect(Collectors.toList());
         assertEquals(List.of("Name", "Count", "Alpha", "5", "Beta", "4"), texts.subList(texts.indexOf("Name"), texts.indexOf("Name") + 6));
     }
 

@@ -67,12 +67,10 @@ class ChartWidgetBuilderTest {
         Widget widget = widget(lib, name.getUuid(), count.getUuid());
         ChartWidgetBuilder builder = new ChartWidgetBuilder();
         Object data = builder.createData(widget, library);
-
         Node[] view = new Node[1];
         onFx(() -> {
             StackPane root = new StackPane();
-            view[0] = builder.createView(root, widget, data);
-            root.getChildren().add(view[0]);
+            root.getChildren().add(view[0] = builder.createView(root, widget, data));
             Stage stage = new Stage();
             stage.setScene(new Scene(root, 400, 300));
             stage.show();
@@ -84,7 +82,7 @@ class ChartWidgetBuilderTest {
         for (int i = 0; i < 100 && drawn[0] == null; i++) {
             Thread.sleep(100);
             onFx(() -> {
-                Node web = ((Pane) view[0]).lookup(".web-view");
+                Node web = view[0].lookup(".web-view");
                 drawn[0] = web == null ? null : ((WebView) web).getEngine().executeScript(script);
             });
         }

@@ -100,11 +100,8 @@ public class LibrarySource extends DesktopAutoFillSourceBase {
         // subtype.
         LibrarySourceExecutionContext libExecutionContext = (LibrarySourceExecutionContext) executionContext;
 
-        // append asterisk
-        char lastLetter = query.charAt(query.length() - 1);
-        if (lastLetter != '*' && lastLetter != ' ') {
-            query += "*";
-        }
+        // The search service itself makes the last word a prefix match; an asterisk added here
+        // would be escaped into a literal star there, and "sol" would no longer find "Solaris".
 
         SearchService searchService = new SearchService();
         // Limits the search to entries of the source library only.
