@@ -459,11 +459,11 @@ public class LibraryController extends BorderPane implements Initializable, IMai
 
         visibleAddToFavorite.bind(Bindings.createBooleanBinding(
                 () -> getSelectedEntries().size() != 1 ||
-                        (getSelectedEntry() != null && !favorites.contains(getSelectedEntry().getUUID())), getSelectedEntries(), favorites));
+                        (getSelectedEntry() != null && !favorites.contains(getSelectedEntry().getUUID())), getSelectedEntries(), entriesListView.getSelectedEntry(), favorites));
 
         visibleRemoveFromFavorite.bind(Bindings.createBooleanBinding(
                 () -> getSelectedEntries().size() != 1 ||
-                        (getSelectedEntry() != null && favorites.contains(getSelectedEntry().getUUID())), getSelectedEntries(), favorites));
+                        (getSelectedEntry() != null && favorites.contains(getSelectedEntry().getUUID())), getSelectedEntries(), entriesListView.getSelectedEntry(), favorites));
 
 
         createButton.disableProperty().bind(Bindings.not(accessManager.canCreate()));
