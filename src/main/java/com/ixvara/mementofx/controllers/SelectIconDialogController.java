@@ -60,6 +60,7 @@ public class SelectIconDialogController extends BorderPane {
 
         // Build packs icons grids
         this.iconSize = iconSize;
+        optionGridView(onlineIconsGridView);
         for (String pack : packs) {
             localsIconsTabPane.getTabs().add(new Tab(CommonStrings.getString("icons.pack." + pack), createIconsGrid(pack)));
         }
