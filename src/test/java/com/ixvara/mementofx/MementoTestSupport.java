@@ -9,6 +9,7 @@ import com.ixvara.mementofx.resources.CommonStringResourcesProvider;
 import com.ixvara.mementofx.search.Search;
 import com.ixvara.resources.CommonStrings;
 
+import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -20,17 +21,21 @@ import javafx.concurrent.Worker;
 
 /**
  * What MementoApp and InitAppService set up before the program's models work, done once per test
- * JVM: the app, the strings, the database, the search index and, on request, the FX toolkit.
+ * JVM: the app, the strings, the fonts, the database, the search index and, on request, the FX toolkit.
  */
 public final class MementoTestSupport {
     private static boolean started;
 
-    public static synchronized void start(boolean toolkit) throws InterruptedException {
+    public static synchronized void start(boolean toolkit) throws Exception {
         if (started) return;
         started = true;
         Locale.setDefault(Locale.US);
         MementoApp.app = new MementoApp();
         CommonStrings.GET.init(new CommonStringResourcesProvider());
+        // The bundled fonts, loaded as InitAppService loads them; reports ask for their family.
+        Method loadFonts = InitAppService.class.getDeclaredMethod("loadFonts");
+        loadFonts.setAccessible(true);
+        loadFonts.invoke(new InitAppService());
         Database.DB.init();
         Search.GET.init();
         if (toolkit) {

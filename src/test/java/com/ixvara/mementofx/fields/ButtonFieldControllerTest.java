@@ -44,7 +44,7 @@ public class ButtonFieldControllerTest {
     }
 
     @BeforeAll
-    static void setUp() throws InterruptedException {
+    static void setUp() throws Exception {
         MementoTestSupport.start(true);
         MementoApp.app.getEventBus().subscribe(messages);
     }

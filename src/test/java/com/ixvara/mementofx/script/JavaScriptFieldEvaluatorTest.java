@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class JavaScriptFieldEvaluatorTest {
 
     @BeforeAll
-    static void setUp() throws InterruptedException {
+    static void setUp() throws Exception {
         MementoTestSupport.start(false);
     }
 

@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class TriggersManagerTest {
 
     @BeforeAll
-    static void setUp() throws InterruptedException {
+    static void setUp() throws Exception {
         MementoTestSupport.start(false);
     }
 

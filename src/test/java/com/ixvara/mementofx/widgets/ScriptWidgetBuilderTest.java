@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 class ScriptWidgetBuilderTest {
 
     @BeforeAll
-    static void setUp() throws InterruptedException {
+    static void setUp() throws Exception {
         MementoTestSupport.start(true);
     }
 
