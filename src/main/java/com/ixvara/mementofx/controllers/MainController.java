@@ -251,6 +251,8 @@ public class MainController extends BorderPane implements Initializable {
         this.cloudLibs = new ArrayList<>(myLibraries.getLibraries());
         MementoApp.updateActiveLibraries(cloudLibs);
         this.masterUser.set(myLibraries.getMaster());
+        Database.DB.userProfiles().put(MementoAPI.GET.getUserName(), myLibraries.getUserProfile());
+        Database.DB.commit();
         // Sets storage, which isFree, openUpgrade and the storage limit dialog read later.
         setStorageSpace(myLibraries.getUserStorage());
         sortLibs();
