@@ -243,7 +243,7 @@ public class LoginController extends AnchorPane {
     private void processSilentGoogleLogin(){
         showLoginProgress();
 
-        LoginService loginService = createLoginService(userField.getText().trim(), GOOGLE_SIGN_IN_MARK);
+        LoginService loginService = createLoginService(Database.DB.mainOptionsString().get("login"), GOOGLE_SIGN_IN_MARK);
         errorMessageLabel.textProperty().bind(loginService.messageProperty());
         loginService.setOnSucceeded(event1 -> {
             if ( ((Service<MementoGetMyLibrariesCommand3.GetMyLibrariesResult>)event1.getSource()).getValue() == null) {

@@ -3,13 +3,20 @@ package com.ixvara.mementofx.controllers;
 import com.ixvara.memento.client3.MementoGetMyLibrariesCommand3.GetMyLibrariesResult;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.MementoTestSupport;
+import com.ixvara.mementofx.client.MementoAPI;
+import com.ixvara.mementofx.client.MementoClientSettings;
+import com.ixvara.mementofx.controllers.GoogleSignInDialogController.GoogleSignInCredential;
+import com.ixvara.mementofx.controllers.GoogleSignInDialogController.UserInfo;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.utils.UIUtils;
+import com.ixvara.stubs.cloud.CloudServer;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +26,7 @@ import javafx.fxml.FXMLLoader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.ixvara.memento.client.commands.MementoAuthorizeCommand.GOOGLE_SIGN_IN_MARK;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -94,5 +102,48 @@ class LoginControllerTest {
         LoginController forgetting = loadLogin();
         login(forgetting, () -> forgetting.processLogin(null));
         assertFalse(options.containsKey("pass"));
+    }
+
+    /**
+     * Google sign-in through the sign-in stand-in's credential and the cloud stand-in: an unknown
+     * email asks for a user name and registers, and the next start signs in by itself.
+     */
+    @Test
+    void googleSignUpSignsInAndTheNextStartSignsInByItself() throws Throwable {
+        CloudServer server = new CloudServer(null);
+        try {
+            Properties config = new Properties();
+            config.setProperty("private_server", "true");
+            config.setProperty("private_server_host", "localhost:" + server.start(0));
+            MementoAPI.GET.init(new MementoClientSettings(config).getMementoServerHost("unused.example"));
+            Database.DB.mainOptionsString().put("save_pass", "false");
+            Database.DB.mainOptionsString().remove("pass");
+            LoginController controller = loadSignInScreen();
+            Method processGoogleLogin = LoginController.class.getDeclaredMethod("processGoogleLogin", GoogleSignInCredential.class);
+            processGoogleLogin.setAccessible(true);
+            String token = "stand-in:carol@example.com";
+            login(controller, () -> {
+                try {
+                    processGoogleLogin.invoke(controller, new GoogleSignInCredential(new UserInfo("carol@example.com", "Carol C"), token, token));
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+                controller.gsUsername.textProperty().addListener((o, old, name) -> controller.processGoogleSignUp(null));
+            });
+            assertEquals("carol", MementoAPI.GET.getUserName());
+
+            MementoAPI.GET.logout();
+            login(loadSignInScreen(), () -> {});
+            assertEquals("carol", MementoAPI.GET.getUserName());
+            assertEquals(GOOGLE_SIGN_IN_MARK, MementoAPI.GET.getUserPass());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static LoginController loadSignInScreen() throws IOException {
+        FXMLLoader loader = new FXMLLoader(MementoApp.class.getResource("/views/login.fxml"), UIUtils.getStringResourceBundle());
+        loader.load();
+        return loader.getController();
     }
 }

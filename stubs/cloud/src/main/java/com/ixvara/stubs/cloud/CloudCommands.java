@@ -1,5 +1,7 @@
 // Stand-in for the program's cloud server, written for running and testing the program here: the
-// commands of the command path, kept in one JSON tree that CloudServer loads and saves.
+// commands of the command path, kept in one JSON tree that CloudServer loads and saves. Google
+// sign-in is not checked: it accepts only the program's Google sign-in stand-in, whose credential
+// is the email after "stand-in:" (see passMatches).
 
 package com.ixvara.stubs.cloud;
 
@@ -118,8 +120,7 @@ class CloudCommands {
     private JSONObject auth(Map<String, String> p) throws CloudError {
         String pass = p.get("pass");
         JSONObject account = p.containsKey("email") ? accountByEmail(p.get("email")) : account(p.get("login"));
-        // Google sign-in can't be checked here, so it is refused like a wrong password.
-        if (account == null || pass == null || pass.startsWith(GOOGLE_SIGN_IN_MARK) || !hash(pass).equals(account.getString("pass"))) {
+        if (account == null || pass == null || !passMatches(account, pass)) {
             throw new CloudError(503, null);
         }
         if (account.optBoolean("deleted")) {
@@ -134,7 +135,8 @@ class CloudCommands {
     private JSONObject register(Map<String, String> p, String sessionUser) throws CloudError {
         String login = p.get("login");
         String pass = p.get("pass");
-        if (pass.startsWith(GOOGLE_SIGN_IN_MARK)) {
+        boolean google = pass.startsWith(GOOGLE_SIGN_IN_MARK);
+        if (google && !pass.equals(googlePass(p.get("email")))) {
             throw new CloudError(406, "google_sign_in");
         }
         if (account(login) != null) {
@@ -143,7 +145,8 @@ class CloudCommands {
         if (accountByEmail(p.get("email")) != null) {
             throw new CloudError(406, "email_exist");
         }
-        JSONObject account = new JSONObject().put("login", login).put("pass", hash(pass))
+        // A Google account has no password of its own: no hash equals the empty one.
+        JSONObject account = new JSONObject().put("login", login).put("pass", google ? "" : hash(pass)).put("google", google)
                 .put("email", p.get("email")).put("name", p.get("name"))
                 .put("groups", new JSONArray()).put("lib_groups", new JSONObject());
         if (Boolean.parseBoolean(p.get("slave"))) {
@@ -159,6 +162,23 @@ class CloudCommands {
         }
         obj("accounts").put(login, account);
         return new JSONObject();
+    }
+
+    /**
+     * Google sign-in can't be checked here. The sign-in stand-in's credential stands for it: the
+     * mark, then "stand-in:" and the account's email. A Google account takes that credential, or
+     * the bare mark that the program sends for a remembered Google sign-in; any other account takes
+     * only its password.
+     */
+    private static boolean passMatches(JSONObject account, String pass) {
+        if (account.optBoolean("google")) {
+            return pass.equals(GOOGLE_SIGN_IN_MARK) || pass.equals(googlePass(account.getString("email")));
+        }
+        return !pass.startsWith(GOOGLE_SIGN_IN_MARK) && hash(pass).equals(account.getString("pass"));
+    }
+
+    private static String googlePass(String email) {
+        return GOOGLE_SIGN_IN_MARK + "stand-in:" + email;
     }
 
     private JSONObject changePassword(Map<String, String> p) throws CloudError {
