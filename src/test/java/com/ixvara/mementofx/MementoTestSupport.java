@@ -1,5 +1,7 @@
 package com.ixvara.mementofx;
 
+import com.ixvara.mementofx.client.MementoAPI;
+import com.ixvara.mementofx.client.MementoClientSettings;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
@@ -8,9 +10,11 @@ import com.ixvara.mementofx.fields.FieldControllerBase;
 import com.ixvara.mementofx.resources.CommonStringResourcesProvider;
 import com.ixvara.mementofx.search.Search;
 import com.ixvara.resources.CommonStrings;
+import com.ixvara.stubs.cloud.CloudServer;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -110,5 +114,18 @@ public final class MementoTestSupport {
         });
         if (!done.await(30, TimeUnit.SECONDS)) throw new AssertionError("service still running");
         if (failure[0] != null) throw failure[0];
+    }
+
+    /**
+     * Starts the cloud stand-in on a free port and points the client at it, as the private-server
+     * setting does.
+     */
+    public static CloudServer startCloud() throws Exception {
+        CloudServer server = new CloudServer(null);
+        Properties config = new Properties();
+        config.setProperty("private_server", "true");
+        config.setProperty("private_server_host", "localhost:" + server.start(0));
+        MementoAPI.GET.init(new MementoClientSettings(config).getMementoServerHost("unused.example"));
+        return server;
     }
 }

@@ -13,7 +13,6 @@ import com.ixvara.mementofx.search.Search;
 import com.ixvara.stubs.cloud.CloudServer;
 
 import java.io.File;
-import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -29,11 +28,7 @@ class CloudSyncTest {
 
     @Test
     void pushFromOneAppDirPullIntoAnother() throws Throwable {
-        CloudServer server = new CloudServer(null);
-        Properties config = new Properties();
-        config.setProperty("private_server", "true");
-        config.setProperty("private_server_host", "localhost:" + server.start(0));
-        MementoAPI.GET.init(new MementoClientSettings(config).getMementoServerHost("unused.example"));
+        CloudServer server = MementoTestSupport.startCloud();
         MementoAPI.GET.register("bob", "secret", "bob@example.com", false, null);
         String home = System.getProperty("user.home");
         try {

@@ -3,10 +3,10 @@ package com.ixvara.mementofx.client;
 import com.ixvara.memento.client3.MementoGetMyLibrariesCommand3;
 import com.ixvara.memento.client3.MementoUploadLibraryCommand3.UploadLibrary;
 import com.ixvara.memento.client3.model.EntryModel3;
+import com.ixvara.mementofx.MementoTestSupport;
 import com.ixvara.stubs.cloud.CloudServer;
 
 import java.util.List;
-import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -25,11 +25,7 @@ class MementoAPITest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        server = new CloudServer(null);
-        Properties config = new Properties();
-        config.setProperty("private_server", "true");
-        config.setProperty("private_server_host", "localhost:" + server.start(0));
-        MementoAPI.GET.init(new MementoClientSettings(config).getMementoServerHost("unused.example"));
+        server = MementoTestSupport.startCloud();
     }
 
     @AfterAll

@@ -4,7 +4,6 @@ import com.ixvara.memento.client3.MementoGetMyLibrariesCommand3.GetMyLibrariesRe
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.MementoTestSupport;
 import com.ixvara.mementofx.client.MementoAPI;
-import com.ixvara.mementofx.client.MementoClientSettings;
 import com.ixvara.mementofx.controllers.GoogleSignInDialogController.GoogleSignInCredential;
 import com.ixvara.mementofx.controllers.GoogleSignInDialogController.UserInfo;
 import com.ixvara.mementofx.db.Database;
@@ -16,7 +15,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -110,12 +108,8 @@ class LoginControllerTest {
      */
     @Test
     void googleSignUpSignsInAndTheNextStartSignsInByItself() throws Throwable {
-        CloudServer server = new CloudServer(null);
+        CloudServer server = MementoTestSupport.startCloud();
         try {
-            Properties config = new Properties();
-            config.setProperty("private_server", "true");
-            config.setProperty("private_server_host", "localhost:" + server.start(0));
-            MementoAPI.GET.init(new MementoClientSettings(config).getMementoServerHost("unused.example"));
             Database.DB.mainOptionsString().put("save_pass", "false");
             Database.DB.mainOptionsString().remove("pass");
             LoginController controller = loadSignInScreen();

@@ -5,13 +5,11 @@ import com.ixvara.memento.client3.model.UserProfileModel3;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.MementoTestSupport;
 import com.ixvara.mementofx.client.MementoAPI;
-import com.ixvara.mementofx.client.MementoClientSettings;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.utils.UIUtils;
 import com.ixvara.stubs.cloud.CloudServer;
 
 import java.lang.reflect.Field;
-import java.util.Properties;
 
 import javafx.fxml.FXMLLoader;
 import javafx.stage.Stage;
@@ -25,12 +23,8 @@ class MainControllerTest {
     @Test
     void signInStoresTheAccountProfileThatAccountSettingsOpensWith() throws Throwable {
         MementoTestSupport.start(true);
-        CloudServer server = new CloudServer(null);
+        CloudServer server = MementoTestSupport.startCloud();
         try {
-            Properties config = new Properties();
-            config.setProperty("private_server", "true");
-            config.setProperty("private_server_host", "localhost:" + server.start(0));
-            MementoAPI.GET.init(new MementoClientSettings(config).getMementoServerHost("unused.example"));
             MementoAPI.GET.register("alice", "secret", "alice@example.com", false, "Alice A");
             // what LoginService hands on to the main window
             MementoAPI.GET.auth("alice", "secret");
