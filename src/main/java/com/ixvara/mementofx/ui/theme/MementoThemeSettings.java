@@ -27,7 +27,7 @@ public class MementoThemeSettings {
     if (StringUtils.isNotEmpty(fontFamily)) {
       // Setting the family on the root lets every node in the scene inherit it; it is applied
       // after the theme sheets.
-      scene.getRoot().setStyle("-fx-font-family: " + fontFamily + ";");
+      scene.getRoot().setStyle("-fx-font-family: \"" + fontFamily + "\";");
     }
   }
 }
