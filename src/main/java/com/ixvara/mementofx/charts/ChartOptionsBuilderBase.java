@@ -191,6 +191,9 @@ public abstract class ChartOptionsBuilderBase<T extends ChartOptionsBuilderBase.
 					new TitledObjectStringConverter<ChartFieldWrapper>()));
 
 		//function field
+		if (StringUtils.isEmpty(options._valFieldFunction)) {
+			options._valFieldFunction = chartValueFunctions.get(0).getCode();
+		}
 		properties.getItems().add(new SingleChoiceFieldPropertyItem<>("charts.values.function", IAggrFunction.class,
 				chartValueFunctions.stream().filter(f -> f.getCode().equals(options._valFieldFunction)).findFirst().orElse(chartValueFunctions.get(0)),
 				f -> options._valFieldFunction = f.getCode(), FXCollections.observableArrayList(chartValueFunctions),

@@ -8,8 +8,10 @@ import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.db.models.Widget;
+import com.ixvara.mementofx.ui.SimplePropertySheet;
 import com.ixvara.resources.CommonStrings;
 
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -40,7 +42,8 @@ class ChartWidgetBuilderTest {
         PieChartOptionsBuilder.PieChartOptions chart = new PieChartOptionsBuilder.PieChartOptions();
         chart._catFieldId = categoryField;
         chart._valFieldId = valueField;
-        chart._valFieldFunction = "sum";
+        // the options as the chart dialog leaves them when its other choices keep their shown defaults
+        new PieChartOptionsBuilder().prepareChartProperties(new SimplePropertySheet(), new ArrayList<>(ModelUtils.getFields(lib)), chart, () -> {});
         ChartWidgetBuilder.ChartWidgetOptions options = new ChartWidgetBuilder.ChartWidgetOptions();
         options.setChartOptions(chart);
         Widget widget = new Widget();
