@@ -25,7 +25,8 @@ import javafx.concurrent.Worker;
 
 /**
  * What MementoApp and InitAppService set up before the program's models work, done once per test
- * JVM: the app, the strings, the fonts, the database, the search index and, on request, the FX toolkit.
+ * JVM: the app, the strings, the fonts, the database, the search index and, on request, the FX
+ * toolkit.
  */
 public final class MementoTestSupport {
     private static boolean started;
