@@ -52,7 +52,8 @@ public class EntryModel3 implements Serializable {
      * Copies the header fields only. The new entry starts with an empty field list.
      */
     public EntryModel3(EntryModel3 model){
-        this(model.getUUID(), model.mCreateTime, model.mEditTime, model.mStatus);
+        this(model.getUUID(), model.mCreateTime, model.mEditTime);
+        mStatus = model.mStatus;
         mAuthor = model.mAuthor;
     }
 
