@@ -42,7 +42,7 @@ public class FieldValueModel3 implements Serializable {
 
     public boolean isTotalEqual(FieldValueModel3 other) {
         // Compares only the number and content; time, author and files are ignored.
-        return mNumber == other.mNumber && mContent.equals(other.mContent);
+        return mNumber == other.mNumber && (mContent == null ? other.mContent == null : mContent.equals(other.mContent));
     }
 
     /**
