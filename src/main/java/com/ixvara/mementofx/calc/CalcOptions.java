@@ -123,6 +123,7 @@ public class CalcOptions {
 
     public CalcOptions setExpression(String expression) {
         this.expression = expression;
+        checkHaveRealTimeFunction();
         return this;
     }
 
