@@ -277,16 +277,31 @@ public class CalcVariableResolver implements VariableResolver {
     }
 
     /**
-     * The accumulator starts at 0, so min never goes above 0; for 3 and 5 it gives 0. It does
-     * nothing for text fields.
+     * The first parsed value starts the accumulator, so for 3 and 5 min gives 3, and with no
+     * values it gives 0. It does nothing for text fields.
      */
     public static class MinRefAggregationFunction extends RefAggregationFunctionBase {
+        @Override
+        public String aggregate(List<String> values, FieldTemplate template) {
+            String v = super.aggregate(values, template);
+            return "NaN".equals(v) ? "0.0" : v;
+        }
+
+        @Override
+        protected Object createAccumObject(FieldTemplate template) {
+            Object accum = super.createAccumObject(template);
+            if (accum instanceof MutableDouble) {
+                ((MutableDouble) accum).setValue(Double.NaN);
+            }
+            return accum;
+        }
+
         @Override
         protected void aggregate(String v, Object accumObject) {
             if (accumObject instanceof MutableDouble) {
                 Double value = Double.valueOf(v);
                 MutableDouble mutableDouble = (MutableDouble) accumObject;
-                if (value < mutableDouble.getValue()) {
+                if (mutableDouble.isNaN() || value < mutableDouble.getValue()) {
                     mutableDouble.setValue(value);
                 }
             }
@@ -294,15 +309,31 @@ public class CalcVariableResolver implements VariableResolver {
     }
 
     /**
-     * The accumulator starts at 0, so max never goes below 0; for -3 and -5 it gives 0.
+     * The first parsed value starts the accumulator, so for -3 and -5 max gives -3, and with no
+     * values it gives 0.
      */
     public static class MaxRefAggregationFunction extends RefAggregationFunctionBase {
+        @Override
+        public String aggregate(List<String> values, FieldTemplate template) {
+            String v = super.aggregate(values, template);
+            return "NaN".equals(v) ? "0.0" : v;
+        }
+
+        @Override
+        protected Object createAccumObject(FieldTemplate template) {
+            Object accum = super.createAccumObject(template);
+            if (accum instanceof MutableDouble) {
+                ((MutableDouble) accum).setValue(Double.NaN);
+            }
+            return accum;
+        }
+
         @Override
         protected void aggregate(String v, Object accumObject) {
             if (accumObject instanceof MutableDouble) {
                 Double value = Double.valueOf(v);
                 MutableDouble mutableDouble = (MutableDouble) accumObject;
-                if (value > mutableDouble.getValue()) {
+                if (mutableDouble.isNaN() || value > mutableDouble.getValue()) {
                     mutableDouble.setValue(value);
                 }
             }
