@@ -65,6 +65,7 @@ public class GoogleChartView extends AnchorPane {
     private String chartResourcePath;
     private ChartDataTable data;
     private Map<String, Object> chartOptions;
+    private InjectedObjectBase injectedObject;
 
     /**
      * Static, so setup steps for every chart view share one queue.
@@ -117,7 +118,7 @@ public class GoogleChartView extends AnchorPane {
     private void onPageLoaded(){
         JSObject window = (JSObject)webengine.executeScript("window");
 
-        InjectedObjectBase injectedObject = new InjectedObjectBase();
+        injectedObject = new InjectedObjectBase();
         injectedObject._data = data;
 
         // The current WebView height is added to the options map every time the page loads.
