@@ -86,11 +86,14 @@ public class MementoClientSettings {
             final String proxyPass = pass.getValueSafe();
 
             if (auth.get()) {
-                // The default Authenticator is JVM-wide, so it answers every authentication
-                // request, not only proxy ones.
+                // The default Authenticator is JVM-wide, so it answers only proxy authentication
+                // requests.
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     public PasswordAuthentication getPasswordAuthentication() {
+                        if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+                            return null;
+                        }
                         return new PasswordAuthentication(proxyLogin, proxyPass.toCharArray());
                     }
                 });
