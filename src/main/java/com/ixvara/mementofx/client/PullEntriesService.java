@@ -149,6 +149,9 @@ public class PullEntriesService extends Service<MementoPullEntriesCommand3.PullE
                         CommonStrings.getString("sync_error." + mre.getErrorMessage()));
             }
         }
+        else {
+            LibraryOperationEvent.postSyncError(library.getUuid(), String.valueOf(getException()));
+        }
     }
 
     @Override
