@@ -14,6 +14,7 @@ import com.ixvara.mementofx.utils.UIUtils;
 import com.ixvara.resources.CommonStrings;
 
 import java.net.URL;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -41,7 +42,7 @@ import org.controlsfx.control.CheckComboBox;
 
 /**
  * Lists the account's cloud access tokens and lets each token's permission bits and library scope
- * be edited in place; every change is pushed through editAccessTokenService.
+ * be edited in place; every change is pushed through that token's own EditAccessTokenService.
  */
 public class AccessTokensController extends BorderPane implements Initializable {
     public TableView<AccessToken3> tokensTable;
@@ -56,7 +57,10 @@ public class AccessTokensController extends BorderPane implements Initializable 
     public TableColumn<AccessToken3, Button> copyTokenColumn;
 
     private ListAccessTokensService listAccessTokensService = new ListAccessTokensService();
-    private EditAccessTokenService editAccessTokenService = new EditAccessTokenService();
+    /**
+     * One edit service per token (by identity), so a save of one token never cancels another's.
+     */
+    private Map<AccessToken3, EditAccessTokenService> editServices = new IdentityHashMap<>();
     /**
      * A separate service instance, so that generating a token does not cancel a pending edit and
      * its success handler only runs for new tokens.
@@ -104,9 +108,9 @@ public class AccessTokensController extends BorderPane implements Initializable 
                 // the one the service sends.
                 event.getRowValue().getLibraries().clear();
                 event.getRowValue().getLibraries().addAll(event.getNewValue());
-                // restart cancels any save still running, so only the latest state of a token is
-                // sent.
-                editAccessTokenService.restart(event.getRowValue());
+                // restart cancels any save of this token still running, so only the latest state
+                // of a token is sent.
+                saveToken(event.getRowValue());
             }
         });
 
@@ -155,9 +159,13 @@ public class AccessTokensController extends BorderPane implements Initializable 
         SimpleBooleanProperty property = new SimpleBooleanProperty((token.getAccess() & accessFlag) != 0);
         property.addListener((observable, oldValue, newValue) -> {
             token.setAccess(newValue ? (token.getAccess() | accessFlag) : (token.getAccess() & (~accessFlag)));
-            editAccessTokenService.restart(token);
+            saveToken(token);
         });
         return property;
+    }
+
+    private void saveToken(AccessToken3 token) {
+        editServices.computeIfAbsent(token, t -> new EditAccessTokenService()).restart(token);
     }
 
     /**
