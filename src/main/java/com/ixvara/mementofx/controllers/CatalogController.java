@@ -92,6 +92,7 @@ public class CatalogController extends BorderPane implements Initializable, Main
 
     private LoadTemplatesService loadTemplatesService = new LoadTemplatesService();
     private GetTemplateService getTemplateService = new GetTemplateService();
+    private ListTemplatesResult.TemplatesListItem downloadItem;
     private MainController mainController;
     private SearchTemplatesService searchTemplatesService = new SearchTemplatesService();
     private SimpleBooleanProperty moderator = new SimpleBooleanProperty(false);
@@ -282,12 +283,11 @@ public class CatalogController extends BorderPane implements Initializable, Main
     }
 
     /**
-     * Builds a new local library from the downloaded template and opens it in the editor. It reads
-     * the list selection at completion time, so changing the selection during the download changes
-     * the title and icon used.
+     * Builds a new local library from the downloaded template and opens it in the editor. It uses
+     * the item that was selected when the download started, for the title and icon.
      */
     private void onGetTemplate(WorkerStateEvent workerStateEvent) {
-        ListTemplatesResult.TemplatesListItem item = templatesList.getSelectionModel().getSelectedItem();
+        ListTemplatesResult.TemplatesListItem item = downloadItem;
         TemplateContainer templateContainer = ModelUtils.gson.fromJson(
                 getTemplateService.getValue().getTemplateBody(), TemplateContainer.class);
 
@@ -348,7 +348,8 @@ public class CatalogController extends BorderPane implements Initializable, Main
             mainController.showLibraryLimitDialog();
         }
         else {
-            getTemplateService.setId(templatesList.getSelectionModel().getSelectedItem().getId()).restart();
+            downloadItem = templatesList.getSelectionModel().getSelectedItem();
+            getTemplateService.setId(downloadItem.getId()).restart();
         }
     }
 
