@@ -120,8 +120,12 @@ public class ChoiceItemsListController extends VBox implements Initializable {
      */
     private ContextMenu createContextMenu(ChoiceItemsListOptions options, ChoiceItemSaver saver) {
         CheckMenuItem defaultMenuItem = new CheckMenuItem(CommonStrings.getString("field.choice.default"));
-        defaultMenuItem.selectedProperty().addListener((observable, oldValue, newValue) ->
-                changeDefaultValue(itemsList.getSelectionModel().getSelectedItem(), newValue, options, saver));
+        defaultMenuItem.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            ChoiceFieldControllerBase.ChoiceItem item = itemsList.getSelectionModel().getSelectedItem();
+            if (item != null && item.defaultValue != newValue) {
+                changeDefaultValue(item, newValue, options, saver);
+            }
+        });
         // The default toggle acts on the single selected item, so it is disabled unless exactly
         // one item is selected.
         defaultMenuItem.disableProperty().bind(Bindings.size(getSelectedItems()).isNotEqualTo(1));
@@ -131,6 +135,10 @@ public class ChoiceItemsListController extends VBox implements Initializable {
         editMenuItem.disableProperty().bind(Bindings.size(getSelectedItems()).isNotEqualTo(1));
 
         ContextMenu contextMenu = new ContextMenu(defaultMenuItem, editMenuItem);
+        contextMenu.setOnShowing(event -> {
+            ChoiceFieldControllerBase.ChoiceItem selected = itemsList.getSelectionModel().getSelectedItem();
+            defaultMenuItem.setSelected(selected != null && selected.defaultValue);
+        });
 
         if (options.color) {
             MenuItem colorMenuItem = new MenuItem(CommonStrings.getString("field.choice.color"));
