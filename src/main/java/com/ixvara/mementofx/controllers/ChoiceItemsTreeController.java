@@ -311,10 +311,10 @@ public class ChoiceItemsTreeController extends VBox  implements Initializable {
                 itemsTree.getSelectionModel().getSelectedItems());
 
         final CheckMenuItem defaultMenuItem = new CheckMenuItem(CommonStrings.getString("field.choice.default"));
-        // The listener fires on any change to the check state. It acts on the tree's single
+        // The action fires when the user toggles the check. It acts on the tree's single
         // selected item, not on the cell that opened the menu.
-        defaultMenuItem.selectedProperty().addListener((observable, oldValue, newValue) -> {
-            changeDefaultValue(itemsTree.getSelectionModel().getSelectedItem().getValue(), newValue);
+        defaultMenuItem.setOnAction(event -> {
+            changeDefaultValue(itemsTree.getSelectionModel().getSelectedItem().getValue(), defaultMenuItem.isSelected());
         });
         defaultMenuItem.disableProperty().bind(Bindings.size(itemsTree.getSelectionModel().getSelectedItems()).isNotEqualTo(1));
         defaultMenuItem.visibleProperty().bind(notFolderBinding);
@@ -327,6 +327,10 @@ public class ChoiceItemsTreeController extends VBox  implements Initializable {
         ContextMenu contextMenu = new ContextMenu(
                 defaultMenuItem,
                 editMenuItem);
+        contextMenu.setOnShowing(event -> {
+            TreeItem<ChoiceFieldControllerBase.ChoiceItem> selectedItem = itemsTree.getSelectionModel().getSelectedItem();
+            defaultMenuItem.setSelected(selectedItem != null && selectedItem.getValue().defaultValue);
+        });
         final MenuItem colorMenuItem = new MenuItem(CommonStrings.getString("field.choice.color"));
         colorMenuItem.setOnAction(event -> {
             openChoiceColorDialog();
