@@ -109,6 +109,8 @@ public class EditCalendarViewOptionsController {
       }
       save();
     });
+
+    durationType.getSelectionModel().selectedIndexProperty().addListener((observable, oldValue, newValue) -> save());
   }
 
   /**
