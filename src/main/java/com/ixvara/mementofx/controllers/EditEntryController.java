@@ -27,6 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -184,7 +187,10 @@ public class EditEntryController extends EditEntryControllerBase {
      */
     private ChangeEntryEvent doSave() throws SaveEntryException {
         long t = System.currentTimeMillis();
-        entry.getFields().forEach(this::saveField);
+        onFxThread(() -> {
+            entry.getFields().forEach(this::saveField);
+            return null;
+        });
         log.log(Level.CONFIG, "Save entry fields for " + (System.currentTimeMillis() - t));
 
         TriggerScriptScope scriptScope = new TriggerScriptScope(library).setEntry(entry, false);
@@ -200,7 +206,7 @@ public class EditEntryController extends EditEntryControllerBase {
             checkUnique(entry);
             log.log(Level.CONFIG, "Check entry unique for " + (System.currentTimeMillis() - t));
         }
-        if (!validation(entry)) {
+        if (!onFxThread(() -> validation(entry))) {
             throw new SaveEntryException(CommonStrings.getString("validation.fail.message"));
         }
         entry.persist();
@@ -224,6 +230,33 @@ public class EditEntryController extends EditEntryControllerBase {
 
     private boolean validation(final Entry entry) {
         return validation(entry, null);
+    }
+
+    /**
+     * Runs the action on the FX thread and waits for its result.
+     */
+    private <T> T onFxThread(Callable<T> action) {
+        FutureTask<T> task = new FutureTask<>(action);
+        if (Platform.isFxApplicationThread()) {
+            task.run();
+        } else {
+            Platform.runLater(task);
+        }
+        try {
+            return task.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
+        } catch (ExecutionException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
+            }
+            if (cause instanceof Error) {
+                throw (Error) cause;
+            }
+            throw new RuntimeException(cause);
+        }
     }
 
     /**
