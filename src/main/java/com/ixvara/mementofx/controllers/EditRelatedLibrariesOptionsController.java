@@ -41,6 +41,9 @@ public class EditRelatedLibrariesOptionsController extends VBox {
                 if (oldValue._invisibleMasterLibraries.remove(param.getValue().getUuid())) {
                     newValue._invisibleMasterLibraries.add(param.getValue().getUuid());
                 }
+                if (oldValue._hideAggrMasterLibraries.remove(param.getValue().getUuid())) {
+                    newValue._hideAggrMasterLibraries.add(param.getValue().getUuid());
+                }
             });
             return page;
 
@@ -56,15 +59,15 @@ public class EditRelatedLibrariesOptionsController extends VBox {
         relationVisible.setCellValueFactory((param) -> {
             LocalLibrary library = param.getValue();
             EntryPages.EntryPage page = pages.getPageForMasterLibrary(library.getUuid());
-            // The page is looked up once when the cell value is made; a page changed later in the
-            // combo column is not seen by this listener.
+            // The page is looked up again on each toggle, so a page changed later in the combo
+            // column is followed by this listener.
             SimpleBooleanProperty visible = new SimpleBooleanProperty(!page._invisibleMasterLibraries.contains(param.getValue().getUuid()));
 
             visible.addListener((observableValue, oldValue, newValue) -> {
                 if (newValue) {
-                    page._invisibleMasterLibraries.remove(library.getUuid());
+                    pages.getPageForMasterLibrary(library.getUuid())._invisibleMasterLibraries.remove(library.getUuid());
                 } else {
-                    page._invisibleMasterLibraries.add(library.getUuid());
+                    pages.getPageForMasterLibrary(library.getUuid())._invisibleMasterLibraries.add(library.getUuid());
                 }
             });
             return visible;
@@ -81,9 +84,9 @@ public class EditRelatedLibrariesOptionsController extends VBox {
 
             visible.addListener((observableValue, oldValue, newValue) -> {
                 if (newValue) {
-                    page._hideAggrMasterLibraries.remove(library.getUuid());
+                    pages.getPageForMasterLibrary(library.getUuid())._hideAggrMasterLibraries.remove(library.getUuid());
                 } else {
-                    page._hideAggrMasterLibraries.add(library.getUuid());
+                    pages.getPageForMasterLibrary(library.getUuid())._hideAggrMasterLibraries.add(library.getUuid());
                 }
             });
             return visible;
