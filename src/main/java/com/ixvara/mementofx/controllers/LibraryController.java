@@ -1262,7 +1262,9 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         // root comment or an entry hidden by filters.
         if (entriesIndexMap.containsKey(comment.entryId)) {
             int index = entriesIndexMap.get(comment.entryId);
-            entriesListView.select(index, entries.get(index).getUUID());
+            if (index < entries.size() && entries.get(index).getUUID().equals(comment.entryId)) {
+                entriesListView.select(index, entries.get(index).getUUID());
+            }
         }
     }
 
