@@ -31,6 +31,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.ProgressIndicator;
@@ -240,10 +241,14 @@ public class LibraryPermissionsController extends BorderPane {
         // Clears any error left from an earlier attempt each time the popup opens.
         addUserPopup.setOnShowing(event -> loader.getController().setError(""));
         setLibraryRightService.setOnFailed(event -> {
-            // Failures are shown only in the add-user popup; a failed edit or delete made while
-            // the popup is closed shows nothing.
-            if (addUserPopup.isShowing())
+            // Failures are shown in the add-user popup while it is open; otherwise an error dialog
+            // is shown and the permissions are reloaded from the server.
+            if (addUserPopup.isShowing()) {
                 loader.getController().setError(getAddUserErrorMessage());
+            } else {
+                new Alert(Alert.AlertType.ERROR, getAddUserErrorMessage()).show();
+                getPermission.restart();
+            }
         });
 
         deleteUserButton.disableProperty().bind(permissionsTable.getSelectionModel().selectedItemProperty().isNull());
