@@ -223,6 +223,9 @@ public class LocationDialogController extends BorderPane implements Initializabl
     }
 
     public void saveDefaultCameraPosition(){
+        if (map == null) {
+            return;
+        }
         defaultCenter = new LatLng(map.getCenter().getLatitude(), map.getCenter().getLongitude());
         defaultZoom = map.getZoom();
     }
