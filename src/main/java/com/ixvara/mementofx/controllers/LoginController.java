@@ -72,7 +72,8 @@ public class LoginController extends AnchorPane {
                         updateMessage(getString("io_error"));
                     } catch (JSONException e)
                     {
-                        throw new RuntimeException(e);
+                        log.log(Level.SEVERE, "Can't login: " + e.getMessage(), e);
+                        updateMessage(getString("io_error"));
                     } catch (MementoAPI.MementoRequestException e) {
                         log.log(Level.SEVERE, "Can't login: " + e.getMessage(), e);
                         if ( e.getResponseCode() == 503){
@@ -293,6 +294,7 @@ public class LoginController extends AnchorPane {
     private void saveGoogleCredentials(GoogleSignInDialogController.GoogleSignInCredential googleSignInCredential) {
         Database.DB.mainOptionsString().put("login", googleSignInCredential.getUserInfo().getEmail());
         Database.DB.mainOptionsString().put("pass", GOOGLE_SIGN_IN_MARK);
+        Database.DB.mainOptionsString().put("save_pass", Boolean.toString(false));
         Database.DB.mainOptionsString().put("google_sign_in_refresh_token", googleSignInCredential.getRefreshToken());
         Database.DB.commit();
     }
