@@ -622,6 +622,13 @@ public class MainController extends BorderPane implements Initializable {
     private void buildLibrariesTreeContent(List<LibrariesGroupModel3> groups) {
         librariesTreeItems.clear();
         groupsTreeItems.clear();
+        // Public library nodes are kept in the tree, so their map entries are restored here.
+        if( publicLibraries != null){
+            for( Object child : publicLibraries.getChildren()){
+                TreeItem<LibraryTreeItem> item = (TreeItem<LibraryTreeItem>) child;
+                librariesTreeItems.put(item.getValue().cloudDescriptor.mModel.mUUID, item);
+            }
+        }
         for( LibrariesGroupModel3 group : groups){
             // Groups owned by the current user go under "My libraries" and all others under
             // "Shared".
