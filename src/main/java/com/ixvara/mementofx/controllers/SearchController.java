@@ -165,6 +165,8 @@ public class SearchController extends BorderPane implements Initializable, MainC
     public void onChangeEntryEvent(ChangeEntryEvent e){
         // Events for entries not in the current results are ignored; before the first result
         // arrives the map is null.
+        if (entriesIndexMap == null)
+            return;
         Integer index = entriesIndexMap.get(e.getEntry().getUUID());
         if (index != null)
             resultList.getItems().set(index, e.getEntry());
