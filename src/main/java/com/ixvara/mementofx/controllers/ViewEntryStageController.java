@@ -75,10 +75,8 @@ public class ViewEntryStageController extends VBox {
         this.favorite = new SimpleBooleanProperty(Database.DB.favorites(library.getUuid()).contains(entry.getUUID()));
         this.layoutBuilder = layoutBuilder;
 
-        // The change listener captures the entry passed here, not the field, so a rebuild after
-        // onChangeEntryEvent still shows the entry given to init.
         layoutBuilder.setChangeListener(() -> {
-            entryContainer.getChildren().setAll(layoutBuilder.build(entry));
+            entryContainer.getChildren().setAll(layoutBuilder.build(this.entry));
         });
 
         // The toolbar is set up before the first build because layoutBuilder receives the action
@@ -102,10 +100,10 @@ public class ViewEntryStageController extends VBox {
         entryRevisionToolbarController.init(accessManager);
 
         entryActionToolbarController.setEditCallback(event -> {
-            MementoApp.app.openEditEntry(library, entry);
+            MementoApp.app.openEditEntry(library, this.entry);
         });
         entryActionToolbarController.setCopyCallback(event -> {
-            MementoApp.app.openEditEntry(library, entry.copy(ModelUtils.getFields(library.getUuid())));
+            MementoApp.app.openEditEntry(library, this.entry.copy(ModelUtils.getFields(library.getUuid())));
         });
         entryActionToolbarController.setAddToFavoriteCallback(this::onAddToFavorites);
         entryActionToolbarController.setRemoveFromFavoriteCallback(this::onRemoveFrmFavorites);
