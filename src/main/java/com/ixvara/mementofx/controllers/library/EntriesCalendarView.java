@@ -194,16 +194,36 @@ public class EntriesCalendarView implements IEntriesView {
             // The end field takes priority over the duration field; when both exist, resizing
             // updates the end date-time and the duration value stays untouched.
             if (endEventTimeTemplate != null) {
+                EntryField endField = mementoEntry.getField(endEventTimeTemplate.getUuid());
+                shownLength = Duration.between(start, end);
+                storedLength = Duration.between(start, ((DateTimeFieldController) endField.getController()).getLocalDateTime(endField));
                 endDateProperty().addListener((observable, oldValue, newValue) ->
-                        changeEntryTimeField(mementoEntry, getEndAsLocalDateTime(), endEventTimeTemplate));
+                        changeEntryTimeField(mementoEntry, getEndToStore(), endEventTimeTemplate));
                 endTimeProperty().addListener((observable, oldValue, newValue) ->
-                        changeEntryTimeField(mementoEntry, getEndAsLocalDateTime(), endEventTimeTemplate));
+                        changeEntryTimeField(mementoEntry, getEndToStore(), endEventTimeTemplate));
             } else if (durationEventTimeTemplate != null) {
-                // Any interval change, including a plain move, reaches here, but the
-                // duration-changed check inside avoids writing when the length is unchanged.
-                intervalProperty().addListener((observable, oldValue, newValue) ->
-                        changeEntryDurationField(mementoEntry, getDuration(), durationEventTimeTemplate));
+                // Only interval changes that alter the length write the duration; a plain move
+                // leaves the stored value untouched.
+                intervalProperty().addListener((observable, oldValue, newValue) -> {
+                    if (!Duration.between(oldValue.getStartDateTime(), oldValue.getEndDateTime())
+                            .equals(Duration.between(newValue.getStartDateTime(), newValue.getEndDateTime()))) {
+                        changeEntryDurationField(mementoEntry, getDuration(), durationEventTimeTemplate);
+                    }
+                });
             }
+        }
+
+        private Duration shownLength;
+        private Duration storedLength;
+
+        // A move keeps the stored length, which may differ from the stretched length on screen.
+        private LocalDateTime getEndToStore() {
+            Duration current = Duration.between(getStartAsLocalDateTime(), getEndAsLocalDateTime());
+            if (!current.equals(shownLength)) {
+                shownLength = current;
+                storedLength = current;
+            }
+            return getStartAsLocalDateTime().plus(storedLength);
         }
 
         public Color getColor() {
@@ -239,6 +259,8 @@ public class EntriesCalendarView implements IEntriesView {
                 double durationNumber = duration.getSeconds() / 60.0f;
                 if (fieldTemplate.getCalendarRole() == CalendarRoles.DURATION_HOUR) {
                     durationNumber = durationNumber / 60.0;
+                } else if (fieldTemplate.getCalendarRole() == CalendarRoles.DURATION_TIME) {
+                    durationNumber = duration.getSeconds();
                 }
                 NumberFieldController numberFieldController = (NumberFieldController)fieldTemplate.getController();
                 EntryField numberField = mementoEntry.getField(fieldTemplate.getUuid());
@@ -334,10 +356,8 @@ public class EntriesCalendarView implements IEntriesView {
         // entry appears only after it is saved and reaches the entries list.
         calendarView.setEntryFactory(param -> {
             if (accessManager.canCreate().get()) {
-                // createNewEntryByTime already opens the editor, so the editor is opened twice
-                // here for one new entry.
-                com.ixvara.mementofx.db.models.Entry entry = createNewEntryByTime(param.getZonedDateTime().toLocalDateTime());
-                MementoApp.app.openEditEntry(library, entry);
+                // createNewEntryByTime opens the editor for the new entry.
+                createNewEntryByTime(param.getZonedDateTime().toLocalDateTime());
             }
             return null;
                 });
@@ -388,11 +408,11 @@ public class EntriesCalendarView implements IEntriesView {
         }
         CalendarRoles role = field.getTemplate().getCalendarRole();
         if (role == CalendarRoles.DURATION_HOUR) {
-            // Fractions are truncated by longValue, so 1.5 hours yields a one-hour span and 0.5
-            // yields zero, which the minimum-length rule in createCalendarEntry then widens.
-            return startTime.plusHours(value.longValue());
+            // Fractions are kept to the second, so 1.5 hours yields a ninety-minute span; very
+            // short spans are then widened by the minimum-length rule in createCalendarEntry.
+            return startTime.plusSeconds(Math.round(value * 3600));
         } else if (role == CalendarRoles.DURATION_MIN) {
-            return startTime.plusMinutes(value.longValue());
+            return startTime.plusSeconds(Math.round(value * 60));
         }else if (role == CalendarRoles.DURATION_TIME) { //milliseconds or seconds
             // Number fields with the DURATION_TIME role are read as seconds, while duration fields
             // hold milliseconds and are divided by 1000; 5400000 from a duration field gives 5400
