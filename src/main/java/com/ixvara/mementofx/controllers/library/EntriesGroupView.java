@@ -187,7 +187,7 @@ public class EntriesGroupView implements IEntriesView {
         selectedEntries.clear();
         groupValueFields.clear();
         groupFieldTemplates.clear();
-        groupValueExtractors.cleanUp();
+        groupValueExtractors.invalidateAll();
         selectedEntry.set(null);
         // If any grouped field is a tree field, levels no longer match group fields one to one. In
         // that case groupFieldTemplates stays empty and every level is sorted by its text.
@@ -342,6 +342,7 @@ public class EntriesGroupView implements IEntriesView {
             curPath.add(p);
             String curPathKey = getPathKey(curPath);
             groupItem = pathThree.get(curPathKey);
+            if (groupItem == null) groupItem = pathThree.get(StringUtils.join(curPath, "_*_"));
             if (groupItem != null) {
                 root = groupItem;
             } else {
