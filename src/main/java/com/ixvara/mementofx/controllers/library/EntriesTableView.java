@@ -199,10 +199,10 @@ public class EntriesTableView implements IEntriesView {
     }
 
     private Optional<TableColumn<Entry, ?>> findColumnByTemplate(FieldTemplate template) {
-        // Only columns whose user data is a FieldTemplate may be searched here. The manual-sort
+        // Columns whose user data is not a FieldTemplate are skipped. The manual-sort
         // column has no user data.
         return tableView.getColumns().stream()
-                .filter(c -> ((FieldTemplate) c.getUserData()).getUuid().equals(template.getUuid()))
+                .filter(c -> c.getUserData() instanceof FieldTemplate && ((FieldTemplate) c.getUserData()).getUuid().equals(template.getUuid()))
                 .findFirst();
     }
 
