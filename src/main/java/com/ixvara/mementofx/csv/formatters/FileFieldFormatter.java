@@ -55,9 +55,10 @@ public class FileFieldFormatter implements IFieldFormatter<FileFieldFormatter.Fi
             filepath.disableProperty().bind(exportFilesCheckBox.selectedProperty().not());
             filepathButton.disableProperty().bind(filepath.disableProperty());
 
-            // Only the checkbox and the directory chooser publish new options. Typing into the
-            // path field does not update them until one of those fires.
+            // The checkbox, the directory chooser and the path field publish new options. Typing into the
+            // path field updates them as the text changes.
             exportFilesCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> options.set(createOptions()));
+            filepath.textProperty().addListener((observable, oldValue, newValue) -> options.set(createOptions()));
         }
 
         private FileFieldFormatterOptions createOptions() {
