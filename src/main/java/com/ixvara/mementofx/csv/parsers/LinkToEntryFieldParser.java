@@ -33,7 +33,7 @@ public class LinkToEntryFieldParser implements IFieldParser {
         String[] names = sourceValue.trim().split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
 
         field.getContent().setRefs(Arrays.stream(names)
-                .map(name -> titleSearcher.find(name.trim()))
+                .map(name -> titleSearcher.find(StringUtils.unwrap(name.trim(), '"')))
                 .filter(Objects::nonNull)
                 .map(Entry::getUUID)
                 .collect(Collectors.toList()));
