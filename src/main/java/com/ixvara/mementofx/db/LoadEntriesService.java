@@ -344,7 +344,13 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
     }
 
     private List<FieldTemplate> listVisibleCalcFields(Collection<FieldTemplate> allFields) {
-        Set<String> filterUUIDs = filter != null ? filter.getUsedFieldUUIDs() : Collections.emptySet();
+        Set<String> filterUUIDs = new HashSet<>();
+        if (filter != null) {
+            filterUUIDs.addAll(filter.getUsedFieldUUIDs());
+        }
+        if (tabFilter != null) {
+            filterUUIDs.addAll(tabFilter.getUsedFieldUUIDs());
+        }
         Set<String> sortUUIDs = sortOptions.getUsedFieldUUIDs();
         return allFields.stream().filter(f -> f.getController() instanceof ScriptFieldControllerBase).filter(f ->
                 f.getUsage() != FieldUsage.NOT_USAGE
