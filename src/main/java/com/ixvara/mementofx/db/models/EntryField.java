@@ -60,8 +60,10 @@ public class EntryField implements Comparable<EntryField> {
         FieldValueModel3 model = new FieldValueModel3(template.getNumber(), ModelUtils.gson.toJson(content));
         // Author, time and remote files come from the loaded model; only content and local files
         // are rebuilt.
-        model.author = modelSource.author;
-        model.mTime = modelSource.mTime;
+        if (modelSource != null) {
+            model.author = modelSource.author;
+            model.mTime = modelSource.mTime;
+        }
         model.mRemoteFiles = remoteFiles;
         //сами файлы из контрола
         if (template.getController() instanceof FilesFieldControllerBase) {
