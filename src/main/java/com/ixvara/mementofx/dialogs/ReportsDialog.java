@@ -5,6 +5,7 @@ import com.ixvara.mementofx.controllers.ReportsController;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.reports.ReportGenerator;
+import com.ixvara.mementofx.reports.ReportTemplateBase;
 import com.ixvara.mementofx.reports.ReportTemplatesStorage;
 import com.ixvara.mementofx.utils.UIUtils;
 import com.ixvara.resources.CommonStrings;
@@ -66,12 +67,12 @@ public class ReportsDialog extends DialogFXMLBase<ButtonType, ReportsController>
     }
 
     /**
-     * The selected template is read with get(), so printing with nothing selected fails here.
+     * Printing with nothing selected does nothing.
      */
     private void generateReport(LocalLibrary library, List<Entry> entries) {
-        ReportGenerator.generateReport(library,
-                getController().getSelectedTemplate().get(),
-                entries);
+        ReportTemplateBase template = getController().getSelectedTemplate().get();
+        if (template != null)
+            ReportGenerator.generateReport(library, template, entries);
     }
 
     private void saveReportTemplates() {
