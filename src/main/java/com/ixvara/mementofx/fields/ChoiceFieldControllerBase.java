@@ -173,7 +173,10 @@ public abstract class ChoiceFieldControllerBase extends FieldControllerBase impl
                 flatItems.stream()
                         .filter(c -> Objects.equals(c.getCode(), parentId))
                         .findFirst()
-                        .ifPresent(parent -> parent.getChildren().add(item));
+                        .ifPresent(parent -> {
+                            parent.getChildren().add(item);
+                            parent.folder = true;
+                        });
             }
             return item;
         }
