@@ -49,8 +49,8 @@ public class ContactFieldController extends ObjectFieldControllerBase<ContactFie
         HyperlinkLabel phone = new HyperlinkLabel("["+obj.phone+"]");
         phone.setStyle("-fx-font-size:12;");
 
-        // The dialled number is the field's string value, not obj.phone shown in the label.
-        phone.setOnAction(event -> URIUtils.openURI("tel:" + getStringValue(field)));
+        // The dialled number is obj.phone, the same number shown in the label.
+        phone.setOnAction(event -> URIUtils.openURI("tel:" + obj.phone));
 
         VBox vbox = new VBox(title, phone);
 
