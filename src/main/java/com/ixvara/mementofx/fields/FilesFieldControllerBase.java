@@ -373,6 +373,8 @@ public abstract class FilesFieldControllerBase extends FieldControllerURIBase im
             URI cloudUri = getCloudUri(field, uri);
             if (cloudUri != null)
                 uri = cloudUri;
+            else if (new File(uri.getPath()).exists())
+                return uri;
         }
         if (isCloudUri(uri)) {
             CloudURL cloudURL = new CloudURL(uri);
@@ -385,6 +387,7 @@ public abstract class FilesFieldControllerBase extends FieldControllerURIBase im
                     FileUtils.copyURLToFile(new URL(cloudURLBlobURL), file);
                 } catch (IOException e) {
                     log.log(Level.WARNING, "Can't download file from " + cloudURLBlobURL, e);
+                    FileUtils.deleteQuietly(file);
                     return null;
                 }
             }
