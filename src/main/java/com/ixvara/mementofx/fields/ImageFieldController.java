@@ -126,8 +126,8 @@ public class ImageFieldController extends FilesFieldControllerBase implements II
             imagePane.setAlignment(Pos.CENTER);
         }
 
-        // Loading runs asynchronously. On failure, the listener replaces the whole pane content,
-        // including any caption added later.
+        // Loading runs asynchronously. On failure, the listener replaces the image view with an
+        // error message and keeps any caption.
         ImageLoader.getInstance().displayImage(imageURL, imageView, new ImageSize(size * 2, 0), createImageLoadingListener(imagePane));
         imagePane.getChildren().add(imageView);
 
@@ -180,7 +180,8 @@ public class ImageFieldController extends FilesFieldControllerBase implements II
                     label.setWrapText(true);
 
                     HBox errorMessageNode = new HBox(label);
-                    imagePane.getChildren().setAll(errorMessageNode);
+                    imagePane.getChildren().remove(view);
+                    imagePane.getChildren().add(0, errorMessageNode);
                 });
             }
         };
