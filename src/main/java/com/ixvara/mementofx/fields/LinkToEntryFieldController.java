@@ -252,9 +252,10 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
             // With an attribute button present, only create and select are hidden once the maximum
             // count is reached, so attributes stay editable. Without one, the whole button row is
             // hidden.
-            createButton.visibleProperty().bind(createVisibleEditButtonBinding(field, entryListView));
+            createButton.visibleProperty().bind(createVisibleEditButtonBinding(field, entryListView)
+                    .and(Bindings.createBooleanBinding(() -> slam != null && slam.canCreate().get())));
             createButton.managedProperty().bind(createButton.visibleProperty());
-            selectButton.visibleProperty().bind(createButton.visibleProperty());
+            selectButton.visibleProperty().bind(createVisibleEditButtonBinding(field, entryListView));
             selectButton.managedProperty().bind(selectButton.visibleProperty());
         } else {
             editAttrButton = null;
@@ -640,7 +641,8 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
     }
 
     public static void processOnChangeEntryEvent(ChangeEntryEvent event, Entry entry, EntryLayoutBuilder entryLayoutBuilder) {
-        getLinkToEntryFieldsStream(entry).forEach(f -> ((LinkToEntryFieldController) f.getTemplate().getController())
+        getLinkToEntryFieldsStream(entry).filter(f -> entryLayoutBuilder.getFieldNode(f) != null)
+            .forEach(f -> ((LinkToEntryFieldController) f.getTemplate().getController())
             .onChangeEntry(entryLayoutBuilder.getFieldNode(f), event));
     }
 
@@ -735,7 +737,8 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
     @Override
     public IFieldExporter getInnerExporter() {
         // Exports the ref UUIDs separated by commas. setCardEditValue parses the same format.
-        return (field, options) -> getSlaveEntryUUIDs(field).stream().collect(Collectors.joining(","));
+        return (field, options) -> getSlaveEntryUUIDs(field) == null ? "" :
+                getSlaveEntryUUIDs(field).stream().collect(Collectors.joining(","));
     }
 
     @Override
