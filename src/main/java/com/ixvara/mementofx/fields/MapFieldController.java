@@ -417,7 +417,7 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
         public static MapObject fromUri(URI uri) {
             try {
                 MapObject map = new MapObject();
-                String[] paths = uri.getPath().split("/");
+                String[] paths = uri.getPath().split("/", 3);
 
                 String[] coordSegments = paths[1].split(",");
                 map.lat = Double.parseDouble(coordSegments[0]);
@@ -591,9 +591,17 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
         if (value instanceof String) {
             // One URI or coordinate pair per line; lines that do not parse are dropped.
             Stream.of(value.toString().split("\n"))
-                    .map(this::parseStringUri)
+                    .map(this::parseStringUriOrNull)
                     .filter(Objects::nonNull)
                     .forEach(uri -> childContainerNodes.add(createCardEditNode(field, uri, findChildContainer(node), childContainerNodes.size())));
+        }
+    }
+
+    private URI parseStringUriOrNull(String line) {
+        try {
+            return parseStringUri(line);
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
