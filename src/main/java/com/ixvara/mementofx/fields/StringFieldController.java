@@ -321,8 +321,8 @@ public class StringFieldController extends FieldControllerBase implements IIndex
     @Override
     public void setCardEditValue(EntryField field, Node control, Object value) {
         TextInputControl textField = (TextInputControl) control;
-        // A null value becomes the text "null" here.
-        textField.setText(Objects.toString(value));
+        // A null value becomes an empty text here.
+        textField.setText(Objects.toString(value, ""));
     }
 
     @Override
