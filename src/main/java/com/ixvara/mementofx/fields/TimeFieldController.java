@@ -16,12 +16,15 @@ import com.ixvara.mementofx.reports.formatters.TimeReportFormatter;
 import com.ixvara.mementofx.ui.table.TimeTableCell;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.Format;
+import java.text.ParsePosition;
 import java.time.LocalTime;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.scene.Node;
@@ -155,7 +158,21 @@ public class TimeFieldController extends DateBaseFieldController<LocalTime> impl
 
     @Override
     public Format getDoubleValueTextFormat(FieldTemplate fieldTemplate) {
-        return DateFormat.getTimeInstance();
+        // The value is seconds since midnight, so it is shown as a time of day in UTC.
+        DateFormat timeFormat = DateFormat.getTimeInstance();
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return new Format() {
+            @Override
+            public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
+                return timeFormat.format(new Date(Math.round(((Number)obj).doubleValue() * 1000)), toAppendTo, pos);
+            }
+
+            @Override
+            public Object parseObject(String source, ParsePosition pos) {
+                Date d = timeFormat.parse(source, pos);
+                return d == null ? null : d.getTime() / 1000.0;
+            }
+        };
     }
 
     @Override
