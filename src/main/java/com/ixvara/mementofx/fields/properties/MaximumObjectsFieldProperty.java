@@ -42,17 +42,24 @@ public class MaximumObjectsFieldProperty extends FieldPropertyItem<Integer> impl
                 textField.setText(value == Integer.MAX_VALUE ? "1" : value.toString());
             }
 
+            // Held here so the binding and its listener live as long as the editor.
+            private ObservableValue<Integer> observableValue;
+
             @Override
             protected ObservableValue<Integer> getObservableValue() {
+                if (observableValue != null) {
+                    return observableValue;
+                }
                 ComboBox<Integer> comboBox = (ComboBox<Integer>)getEditor().lookup("#limit");
                 TextField textField = (TextField)getEditor().lookup("#limit_value");
                 // Index 0 gives Integer.MAX_VALUE; otherwise the text is parsed, and text that
                 // cannot be parsed, such as an empty field, also yields Integer.MAX_VALUE, for
                 // example "" maps to no limit.
-                return Bindings.createIntegerBinding(() ->
+                observableValue = Bindings.createIntegerBinding(() ->
                         (comboBox.getSelectionModel().getSelectedIndex() == 0)? Integer.MAX_VALUE :
                                 NumberUtils.toInt(textField.getText(), Integer.MAX_VALUE),
                         comboBox.getSelectionModel().selectedItemProperty(), textField.textProperty()).asObject();
+                return observableValue;
             }
         };
     }
