@@ -304,9 +304,13 @@ public class CardReportTemplate extends SimpleReportTemplateBase {
                         .map(t -> entry.getField(t.getNumber())).filter(Objects::nonNull)
                         .filter(this::isVisibleField).collect(Collectors.toList());
 
-                // Pages with no visible fields get no cell and no title, but their master-link
-                // tables are still added to pageList below.
-                if (pageFields.size() > 0) {
+                // A master link is attached only to the page mapped to its master library. The ==
+                // compares identity, so the result must be one of the objects in getPages().
+                List<FieldTemplate> pageLinks = masterLinkTemplates.stream().filter(t -> pages.getPageForMasterLibrary(t.getLibUUID()) == p)
+                        .filter(t -> !"none".equals(MapUtils.getString(linkedReportTemplates, t.getUuid(), "default"))).collect(Collectors.toList());
+
+                // Pages with no visible fields and no master-link tables get no cell and no title.
+                if (pageFields.size() > 0 || pageLinks.size() > 0) {
                     pageFields.forEach(f -> addFieldValue(pageList, f));
                     list.add(cmp.hListCell(cmp.verticalList(cmp.text(p.getTitle()).setStyle(createPageTitleStyle()).setHorizontalTextAlignment(pageTitleAlignment), pageList).setStyle(stl.style().setRightPadding(10))).heightFixedOnTop());
                     if (pagePosition == Orientation.VERTICAL) {
@@ -316,9 +320,7 @@ public class CardReportTemplate extends SimpleReportTemplateBase {
                     }
                 }
 
-                // A master link is attached only to the page mapped to its master library. The ==
-                // compares identity, so the result must be one of the objects in getPages().
-                masterLinkTemplates.stream().filter(t -> pages.getPageForMasterLibrary(t.getLibUUID()) == p).forEach(t -> attachMasterLinkEntries(pageList, entry, t));
+                pageLinks.forEach(t -> attachMasterLinkEntries(pageList, entry, t));
             });
 
             report.addSummary(list);
@@ -511,7 +513,7 @@ public class CardReportTemplate extends SimpleReportTemplateBase {
             StyleBuilder style = ReportStyleHelper.textStyle(this.fieldValueFont, this.fieldValueColor);
             field.getController().getReportFormatter(field.getTemplate()).customizeValueStyle(style);
 
-            TextFieldBuilder<String> titleComponent = cmp.text(field.getController().getStringValue(field)).setStyle(style);
+            TextFieldBuilder<String> titleComponent = cmp.text(object.getTitle()).setStyle(style);
             // A row break goes before every object title except the first, which avoids a blank
             // first row.
             if (list.getList().getListCells().size() > 0) {
