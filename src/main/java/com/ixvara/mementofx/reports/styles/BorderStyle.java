@@ -14,7 +14,7 @@ public enum BorderStyle {
     DOTTED(Styles.penDotted()),
     DASHED(Styles.penDashed()),
     SOLID_THIN(Styles.penThin()),
-    DOUBLE(Styles.pen2Point());
+    DOUBLE(Styles.penDouble());
 
     private PenBuilder penBuilder;
 
