@@ -78,8 +78,15 @@ public class JSContacts extends ScriptableObject {
 
     @JSFunction
     public void sendEmail(String subject, String text) {
-        // Only the address goes into the mailto: URI; subject and text are not passed on.
-        URIUtils.openURI("mailto:" + email);
+        // The address, subject and text all go into the mailto: URI.
+        URIUtils.openURI("mailto:" + email + "?subject=" + encode(subject) + "&body=" + encode(text));
+    }
+
+    /**
+     * Query encoding with spaces as %20, which mail programs read in mailto: links.
+     */
+    private static String encode(String s) {
+        return URIUtils.encodeURLSafe(s).replace("+", "%20");
     }
 
     @Override
