@@ -89,9 +89,12 @@ public class JSEntry extends JSEntryBase {
 
     @JSFunction
     public Object field(String name) {
-        // getFieldByName may return null for an unknown name, which is not checked before use
+        // getFieldByName may return null for an unknown name, which is reported as a TypeError
         // here.
         EntryField field = entry.getFieldByName(name);
+        if (field == null) {
+            throw ScriptRuntime.typeError("Can't find field " + name);
+        }
         return field.getTemplate().getController().getJavaScriptValue(field, this);
     }
 
@@ -99,7 +102,7 @@ public class JSEntry extends JSEntryBase {
     public ScriptableList files(String name) {
         EntryField field = entry.getFieldByName(name);
 
-        if (field.getController() instanceof FilesFieldControllerBase) {
+        if (field != null && field.getController() instanceof FilesFieldControllerBase) {
             String uris[] = field.getController().getInnerExporter().format(field, null).split(",");
             return new ScriptableList(this, new ArrayList<>(Arrays.asList(uris)));
         } else {
@@ -115,9 +118,11 @@ public class JSEntry extends JSEntryBase {
             value = null;
         }
         EntryField field = entry.getFieldByName(name);
+        if (field == null || !(field.getTemplate().getController() instanceof IImportedField)) {
+            throw ScriptRuntime.typeError("Can't set value '" + value + "' to field " + name);
+        }
         try {
-            // Throws ClassCastException if the field's controller does not implement
-            // IImportedField.
+            // The field's controller is known to implement IImportedField at this point.
             IFieldParser parser = ((IImportedField) field.getTemplate().getController()).getFieldParser();
             parser.parseJavaScript(field, value);
             saveIfPersist(field);
