@@ -4,6 +4,7 @@ import com.ixvara.mementofx.utils.TextUtils;
 
 import java.util.stream.Collectors;
 
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableCell;
@@ -44,7 +45,7 @@ public class CheckComboBoxTableCell<S, T> extends TableCell<S, ObservableList<T>
                 if (isEditing()) {
                     // Closing the popup commits the checked items, but only if the cell is still
                     // editing.
-                    commitEdit(choiceBox.getCheckModel().getCheckedItems());
+                    commitEdit(FXCollections.observableArrayList(choiceBox.getCheckModel().getCheckedItems()));
                 }
                 choiceBox.setMouseTransparent(false);
 
@@ -66,6 +67,7 @@ public class CheckComboBoxTableCell<S, T> extends TableCell<S, ObservableList<T>
 
         // The cell value must not be null here. Its items are checked on the reused box.
         ObservableList<T> ts = getItem();
+        choiceBox.getCheckModel().clearChecks();
         ts.forEach(i -> choiceBox.getCheckModel().check(i));
 
         // The graphic is swapped only after the base class has entered edit mode.
