@@ -40,10 +40,10 @@ public class CloudPushErrorConsoleBuilder implements MainController.IConsoleBuil
     }
 
     private ObservableList<ErrorItem> createErrorList() {
-        // Each entry is looked up once, when the list is built. The cell dereferences it without a
-        // null check.
+        // Each entry is looked up once, when the list is built; an id with no local entry is shown
+        // by its id.
         return FXCollections.observableArrayList(
-                errorMap.entrySet().stream().map(e -> new ErrorItem(ModelUtils.getEntry(libUUID, e.getKey()), e.getValue())).collect(Collectors.toList())
+                errorMap.entrySet().stream().map(e -> new ErrorItem(e.getKey(), ModelUtils.getEntry(libUUID, e.getKey()), e.getValue())).collect(Collectors.toList())
         );
     }
 
@@ -53,10 +53,12 @@ public class CloudPushErrorConsoleBuilder implements MainController.IConsoleBuil
     }
 
     private static class ErrorItem {
+        private String entryUUID;
         private Entry entry;
         private String code;
 
-        public ErrorItem(Entry entry, String code) {
+        public ErrorItem(String entryUUID, Entry entry, String code) {
+            this.entryUUID = entryUUID;
             this.code = code;
             this.entry = entry;
         }
@@ -71,11 +73,11 @@ public class CloudPushErrorConsoleBuilder implements MainController.IConsoleBuil
                 // "Ignore" drops the entry's pending commits and removes the row. The row stays
                 // removed until the list is rebuilt.
                 ignore.setOnAction(event -> {
-                    ModelUtils.deleteEntryCommits(libUUID, item.entry.getUUID());
+                    ModelUtils.deleteEntryCommits(libUUID, item.entryUUID);
                     getListView().getItems().remove(item);
                 });
 
-                HBox hBox = new HBox(5, new ImageView("/images/toolbar/error-16.png"), new Label(item.entry.getTitle() + " :"),
+                HBox hBox = new HBox(5, new ImageView("/images/toolbar/error-16.png"), new Label((item.entry != null ? item.entry.getTitle() : item.entryUUID) + " :"),
                         new Label(CommonStrings.getString("sync_error." + item.code) + "."),
                         ignore);
                 hBox.setAlignment(Pos.CENTER_LEFT);
