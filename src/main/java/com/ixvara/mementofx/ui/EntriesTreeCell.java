@@ -49,7 +49,7 @@ public class EntriesTreeCell extends TreeCell<Object> {
         // Reordering works only among siblings under the same parent; a dragged entry from another
         // group gives index -1 and nothing moves.
         setOnDragDropped(event -> {
-            if (getItem() == null) {
+            if (!(getItem() instanceof Entry)) {
                 return;
             }
 
@@ -64,14 +64,14 @@ public class EntriesTreeCell extends TreeCell<Object> {
 
                 ObservableList<TreeItem<Object>> neighborhood = getTreeItem().getParent().getChildren();
                 int draggedIdx = IntStream.range(0, neighborhood.size())
-                    .filter(i -> draggedEntryId.equals(((Entry) neighborhood.get(i).getValue()).getUUID()))
+                    .filter(i -> neighborhood.get(i).getValue() instanceof Entry && draggedEntryId.equals(((Entry) neighborhood.get(i).getValue()).getUUID()))
                     .findFirst()
                     .orElse(-1);
 
                 String entryId = ((Entry) getItem()).getUUID();
 
                 int thisIdx = IntStream.range(0, neighborhood.size())
-                    .filter(i -> entryId.equals(((Entry) neighborhood.get(i).getValue()).getUUID()))
+                    .filter(i -> neighborhood.get(i).getValue() instanceof Entry && entryId.equals(((Entry) neighborhood.get(i).getValue()).getUUID()))
                     .findFirst()
                     .orElse(-1);
 
