@@ -174,8 +174,9 @@ public class ChoiceTreeView extends TreeView<ChoiceItem> {
             else{
                 item.selectedProperty().addListener((observableValue, oldValue, newValue) -> {
                     if (!multi && newValue && item.isLeaf()){
-                        // In single mode, checking a leaf unchecks every other leaf later on the
-                        // FX thread. Those uncheck events then remove their codes from `selected`.
+                        // In single mode, checking a leaf drops every other code from `selected` at
+                        // once, hidden leaves included, and unchecks the other visible leaves later.
+                        selected.removeIf(c -> !Objects.equals(c, i.getCode()));
                         Platform.runLater(() -> processTreeItems(getRoot().getChildren(), ti -> {
                             if (ti.isLeaf() && !Objects.equals(ti.getValue().getCode(), i.getCode())) {
                                 ti.setSelected(false);
