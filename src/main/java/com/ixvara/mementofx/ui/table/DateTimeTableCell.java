@@ -21,6 +21,7 @@ public class DateTimeTableCell<E> extends DateTableCellBase<E> {
 
     private DateFormat timeFormat;
     private boolean seconds;
+    private boolean updatingValue;
 
     public DateTimeTableCell(DateFormat dateFormat, DateFormat timeFormat, boolean seconds) {
         super(dateFormat);
@@ -41,13 +42,17 @@ public class DateTimeTableCell<E> extends DateTableCellBase<E> {
         // The seconds flag selects MEDIUM style, which shows seconds; without it SHORT is used. A
         // null item starts the picker at the current date and time.
         DateTimePicker datePicker = new DateTimePicker(getItem() != null ? getLocalDateTime(getItem()) : LocalDateTime.now(), seconds ? FormatStyle.MEDIUM : FormatStyle.SHORT);
-        // Every change of the combined value commits, not only an action event. The commit is
-        // deferred and skipped while the picker fails validation.
-        datePicker.dateTimeValue().addListener((observable, oldValue, newValue) -> Platform.runLater(() -> {
-            if (isValid(datePicker)) {
-                commitEdit(getDate(newValue));
+        // Every change of the combined value not made by setDatePickerValue commits, not only an
+        // action event. The commit is deferred and skipped while the picker fails validation.
+        datePicker.dateTimeValue().addListener((observable, oldValue, newValue) -> {
+            if (!updatingValue) {
+                Platform.runLater(() -> {
+                    if (isValid(datePicker)) {
+                        commitEdit(getDate(newValue));
+                    }
+                });
             }
-        }));
+        });
 
         return datePicker;
     }
@@ -66,6 +71,11 @@ public class DateTimeTableCell<E> extends DateTableCellBase<E> {
 
     @Override
     protected void setDatePickerValue(ComboBoxBase<? extends Temporal> picker, Date date) {
-        ((DateTimePicker)picker).setDateTimeValue(date != null ? getLocalDateTime(date) : null);
+        updatingValue = true;
+        try {
+            ((DateTimePicker)picker).setDateTimeValue(date != null ? getLocalDateTime(date) : null);
+        } finally {
+            updatingValue = false;
+        }
     }
 }
