@@ -2,6 +2,7 @@ package com.ixvara.mementofx.ui.table;
 
 import javafx.scene.control.TextArea;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.text.Text;
 
 /**
@@ -25,7 +26,7 @@ public class MultiLineTextTableCell<E> extends FieldTableCell<E, String> {
             textArea.setMinWidth(getWidth() - getGraphicTextGap()* 2);
             textArea.setWrapText(true);
             validator(textArea);
-            textArea.setOnKeyPressed(t -> {
+            textArea.addEventFilter(KeyEvent.KEY_PRESSED, t -> {
                 if (t.getCode() == KeyCode.ESCAPE) {
                     cancelEdit();
                     t.consume();
@@ -33,14 +34,11 @@ public class MultiLineTextTableCell<E> extends FieldTableCell<E, String> {
                     t.consume();
                     textArea.insertText(textArea.getCaretPosition(), "\n");
                 } else if (t.getCode() == KeyCode.ENTER || t.getCode() == KeyCode.TAB) {
-                    String text = textArea.getText();
+                    // Consumed before the text area inserts the newline or tab; when invalid,
+                    // editing stays open.
+                    t.consume();
                     if (isValid(textArea)) {
-                        commitEdit(text.substring(0, text.length() - 1));
-                        t.consume();
-                    } else {
-                        // When invalid, the trailing character is removed again and editing stays
-                        // open.
-                        textArea.setText(text.substring(0, text.length() - 1));
+                        commitEdit(textArea.getText());
                     }
                 }
             });
