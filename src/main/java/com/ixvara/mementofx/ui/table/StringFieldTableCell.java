@@ -18,6 +18,8 @@ public class StringFieldTableCell<E> extends TextFieldTableCell<E, String> {
 
     Callback<AutoCompletionBinding.ISuggestionRequest, Collection<String>> suggestionProvider;
 
+    private AutoCompletionBinding<String> autoCompletionBinding;
+
     public StringFieldTableCell() {
         super(new DefaultStringConverter());
     }
@@ -43,8 +45,11 @@ public class StringFieldTableCell<E> extends TextFieldTableCell<E, String> {
                 }
             });
             if (suggestionProvider != null) {
-                // Autocompletion is bound again on each edit start.
-                TextFields.bindAutoCompletion(textField, suggestionProvider);
+                // Autocompletion is bound again on each edit start; the previous binding is disposed.
+                if (autoCompletionBinding != null) {
+                    autoCompletionBinding.dispose();
+                }
+                autoCompletionBinding = TextFields.bindAutoCompletion(textField, suggestionProvider);
             }
         }
     }
