@@ -17,8 +17,9 @@ public class TaskQueueFxExecutor {
     }
 
     /**
-     * Each task is polled and handed to the FX thread. A task that throws, or fails to schedule,
-     * is put back and draining starts again, so a task that always fails keeps being retried.
+     * Each task is polled and handed to the FX thread. A task that throws is put back and
+     * draining starts again, so a task that always fails keeps being retried. A task that fails
+     * to schedule is not put back; the failure is passed on to the caller.
      */
     private void executeTasks() {
         while (!taskQueue.isEmpty()){
@@ -34,8 +35,7 @@ public class TaskQueueFxExecutor {
                 });
             }
             catch (Exception e){
-                taskQueue.add(task);
-                executeTasks();
+                throw e;
             }
         }
     }
