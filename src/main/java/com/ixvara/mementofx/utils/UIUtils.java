@@ -144,9 +144,9 @@ public class UIUtils {
 
         for (Node node : childrens) {
             // Row and column indexes are Integer objects and are null for children placed without
-            // explicit constraints. Unboxing such a null throws NullPointerException. Only the
+            // explicit constraints. Such children are skipped. Only the
             // first match is returned, or null if none.
-            if(GridPane.getRowIndex(node) == row && GridPane.getColumnIndex(node) == column) {
+            if(Integer.valueOf(row).equals(GridPane.getRowIndex(node)) && Integer.valueOf(column).equals(GridPane.getColumnIndex(node))) {
                 result = node;
                 break;
             }
