@@ -168,6 +168,12 @@ public class ShortcutsWidgetBuilder implements IWidgetBuilder {
          * handlers.
          */
         public void action(final Widget widget, final LocalLibrary library) {
+            if(library == null) {
+                final Alert alert = UIUtils.createThemedDialog(Alert.AlertType.ERROR, widget.getTitle());
+                alert.setHeaderText(CommonStrings.getString("widgets.shortcuts.fail"));
+                alert.showAndWait();
+                return;
+            }
             if(type == WidgetActionType.CREATE_ENTRY){
                 // The prefill setting is not applied here; a blank entry with all of the library's
                 // fields is always opened.
