@@ -2,6 +2,8 @@ package com.ixvara.units;
 
 import com.ixvara.resources.CommonStrings;
 
+import java.util.Locale;
+
 /**
  * Units of a duration field, smallest first: the order (ordinal) is what the accuracy ranges and
  * DateUtils.splitDurationByUnits rely on. Durations are stored in milliseconds.
@@ -40,6 +42,6 @@ public enum TimeUnits {
      * "duration_" + unit in lower case (duration_minute.one / duration_minute.other).
      */
     public String formatLong(int value) {
-        return CommonStrings.getPlural("duration_" + name().toLowerCase(), value);
+        return CommonStrings.getPlural("duration_" + name().toLowerCase(Locale.ROOT), value);
     }
 }
