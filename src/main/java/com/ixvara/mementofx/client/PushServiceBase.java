@@ -28,7 +28,6 @@ public abstract class PushServiceBase extends Service<MementoPushCommand3.PushRe
 
     @Override
     protected void failed() {
-        // Exceptions other than MementoRequestException post no event from here.
         if (getException() instanceof MementoAPI.MementoRequestException) {
             MementoAPI.MementoRequestException mre = (MementoAPI.MementoRequestException) getException();
             if (mre.isModelNotEqual()) {
@@ -48,6 +47,9 @@ public abstract class PushServiceBase extends Service<MementoPushCommand3.PushRe
                     MementoApp.postEvent(new FullStorageEvent());
                 }
             }
+        }
+        else {
+            LibraryOperationEvent.postSyncError(library.getUuid(), String.valueOf(getException()));
         }
     }
 
