@@ -293,7 +293,7 @@ public class Entry implements AttributeSource.IAttributesHostObject, IEntryField
     }
 
     public int getStatus() {
-        return this.modelSource.mStatus;
+        return this.modelSource.getStatus();
     }
 
     public void persistAndPush() {
