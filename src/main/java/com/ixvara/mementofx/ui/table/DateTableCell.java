@@ -14,6 +14,8 @@ import javafx.scene.control.DatePicker;
  * Cell implements date inplace edit. Use java 8 date time element (see also DateTimeTableCell)
  */
 public class DateTableCell<E> extends DateTableCellBase<E> {
+    private boolean updatingValue;
+
     public DateTableCell(DateFormat dateFormat) {
         super(dateFormat);
     }
@@ -23,19 +25,28 @@ public class DateTableCell<E> extends DateTableCellBase<E> {
      */
     @Override
     protected void setDatePickerValue(ComboBoxBase<? extends Temporal> picker, Date date) {
-        ((DatePicker)picker).setValue(date != null ? getLocalDate(date) : null);
+        updatingValue = true;
+        try {
+            ((DatePicker)picker).setValue(date != null ? getLocalDate(date) : null);
+        } finally {
+            updatingValue = false;
+        }
     }
 
     @Override
     protected ComboBoxBase<? extends Temporal> createDatePicker() {
         // An empty cell opens the picker on today's date, but nothing is committed until the user
-        // picks.
+        // picks. A value set by setDatePickerValue commits nothing.
         DatePicker datePicker = new DatePicker(getItem() != null ? getLocalDate(getItem()) : LocalDate.now());
-        datePicker.setOnAction(e -> Platform.runLater(() -> {
-            if (isValid(datePicker)) {
-                commitEdit(getDate(datePicker.getValue()));
+        datePicker.setOnAction(e -> {
+            if (!updatingValue) {
+                Platform.runLater(() -> {
+                    if (isValid(datePicker)) {
+                        commitEdit(getDate(datePicker.getValue()));
+                    }
+                });
             }
-        }));
+        });
 
         return datePicker;
     }
