@@ -34,6 +34,7 @@ import java.text.Format;
 import java.text.ParsePosition;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import javafx.beans.binding.Bindings;
@@ -348,7 +349,7 @@ public class DurationFieldController extends FieldControllerBase implements ICal
                                                                                   Consumer<TimeUnits> saver,
                                                                                   ObservableList<TimeUnits> units) {
         return new SingleChoiceFieldPropertyItem<>(name, TimeUnits.class, selectedUnit, saver, units,
-                TextUtils.creteStringConverter(t -> CommonStrings.getString("uom_" + t.name().toLowerCase()) ));
+                TextUtils.creteStringConverter(t -> CommonStrings.getString("uom_" + t.name().toLowerCase(Locale.ROOT)) ));
     }
 
     /**

@@ -5,6 +5,7 @@ import com.ixvara.resources.CommonStrings;
 import com.ixvara.units.TimeUnits;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -81,7 +82,7 @@ public class DurationTextField extends GridPane {
     }
 
     private void addEditDurationUnitTextField(GridPane grid, int value, TimeUnits unit) {
-        addEditDurationUnitTextField(grid, value, unit.name(), CommonStrings.getString("short_duration_" + unit.name().toLowerCase()));
+        addEditDurationUnitTextField(grid, value, unit.name(), CommonStrings.getString("short_duration_" + unit.name().toLowerCase(Locale.ROOT)));
     }
 
     private void addEditDurationUnitTextField(GridPane grid, int value, String id, String caption) {
