@@ -45,13 +45,23 @@ class ImageLoaderTest {
                 .build());
     }
 
-    /**
-     * The card view of an image field holding the file, as an entry's view shows it.
-     */
     private static Pane showImageField(File file) throws Throwable {
+        return showImageField(file, null);
+    }
+
+    /**
+     * The card view of an image field holding the file, with the caption if one is given, as an
+     * entry's view shows it.
+     */
+    private static Pane showImageField(File file, String caption) throws Throwable {
         FieldTemplate photo = MementoTestSupport.template("lib", "Photo", "ft_img", 0);
         EntryField field = EntryField.createDefault(photo);
         field.getContent().setStringContent(file.toURI().toString());
+        if (caption != null) {
+            ImageFieldController.ImageFieldAttributes attributes = new ImageFieldController.ImageFieldAttributes();
+            attributes.captions.put(0, caption);
+            field.setAttributes(attributes);
+        }
         AtomicReference<Node> view = new AtomicReference<>();
         MementoTestSupport.onFx(() -> view.set(photo.getController().createCardView(field, new VBox())));
         return (Pane) ((Pane) view.get()).getChildren().get(0);
@@ -84,5 +94,17 @@ class ImageLoaderTest {
 
         Label error = (Label) ((HBox) imagePane.getChildren().get(0)).getChildren().get(0);
         assertTrue(error.getText().endsWith("IO_ERROR"), error.getText());
+    }
+
+    /**
+     * An image that fails to load still shows its caption below the load error.
+     */
+    @Test
+    void missingImageFileKeepsItsCaption() throws Throwable {
+        Pane imagePane = showImageField(new File(SystemUtils.getAppDir(), "missing-captioned.png"), "Front door");
+        waitFor(() -> imagePane.getChildren().get(0) instanceof HBox);
+
+        Label caption = (Label) imagePane.lookup("#image_caption_label");
+        assertEquals("Front door", caption == null ? null : caption.getText());
     }
 }
