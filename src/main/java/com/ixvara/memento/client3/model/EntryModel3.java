@@ -39,11 +39,11 @@ public class EntryModel3 implements Serializable {
     }
 
     /**
-     * The fourth argument becomes the status. It is not limited to STATUS_TRASH.
+     * The fourth argument becomes the status.
      */
-    public EntryModel3(String UUID, long createTime, long editTime, int statusTrash) {
+    public EntryModel3(String UUID, long createTime, long editTime, int status) {
         mUUID = UUID;
-        mStatus = statusTrash;
+        mStatus = status;
         mCreateTime = createTime;
         mEditTime = editTime;
     }

@@ -61,7 +61,7 @@ public class JavaScriptSource extends DesktopAutoFillSourceBase {
   public static final String CODE = "java_script";
 
   @Override
-  public List<SourceProduct> executeRequest(String query, String lang,
+  public List<SourceProduct> executeRequest(String query, String format,
                                             @Nullable DesktopAutoFillSourceBase.SourceExecutionContext executionContext) throws AutoFillSourceBase.ProductSearchException, IOException {
     // Throws ClassCastException if another source's context is passed; null is allowed and yields
     // an empty list.
@@ -124,7 +124,7 @@ public class JavaScriptSource extends DesktopAutoFillSourceBase {
   }
 
   @Override
-  protected String getQueryURL(String query, String lang, DesktopAutoFillSourceBase.SourceExecutionContext executionContext) {
+  protected String getQueryURL(String query, String format, DesktopAutoFillSourceBase.SourceExecutionContext executionContext) {
     return null;
   }
 

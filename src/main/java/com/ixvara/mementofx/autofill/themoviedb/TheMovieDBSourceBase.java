@@ -32,9 +32,9 @@ public abstract class TheMovieDBSourceBase extends DesktopAutoFillSourceBase {
   }
 
   @Override
-  protected String getQueryURL(String query, String lang, SourceExecutionContext executionContext) {
-    // Only the query is URL-encoded; the language comes from the execution context rather than the
-    // lang parameter, so that context must not be null.
+  protected String getQueryURL(String query, String format, SourceExecutionContext executionContext) {
+    // Only the query is URL-encoded; the language comes from the execution context rather than a
+    // parameter, so that context must not be null.
     return "http://api.themoviedb.org/3/search/" + getType() +
       "?query=" + URIUtils.encodeURLSafe(query) +
       "&api_key=" + API_KEY + "&language=" + executionContext.lang;
