@@ -505,10 +505,10 @@ public class MementoApp extends Application {
     }
 
     public Stage createViewEntryStage(LocalLibrary library, Entry entry) {
-        ViewEntryStage editEntryStage = new ViewEntryStage(library, entry);
-        centerSubStage(editEntryStage, editEntryStage.getScene());
-        initTheme(editEntryStage.getScene());
-        return editEntryStage;
+        ViewEntryStage viewStage = new ViewEntryStage(library, entry);
+        centerSubStage(viewStage, viewStage.getScene());
+        initTheme(viewStage.getScene());
+        return viewStage;
     }
 
     private void setStageLibraryIcon(LocalLibrary library, Stage viewStage) {

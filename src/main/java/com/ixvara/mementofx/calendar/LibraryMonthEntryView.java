@@ -25,8 +25,8 @@ public class LibraryMonthEntryView extends MonthEntryView {
 
     private static class LibraryMonthEntryViewSkin extends MonthEntryViewSkin {
 
-        public LibraryMonthEntryViewSkin(MonthEntryView week, Color color) {
-            super(week);
+        public LibraryMonthEntryViewSkin(MonthEntryView view, Color color) {
+            super(view);
             String normalColorHex = "#"+ColorUtils.getHexString(color);
             // The month view shows the entry only as a dot, so only the dot gets the colour.
             colorDot.setStyle("-fx-fill:"+normalColorHex+";-fx-stroke:"+normalColorHex);

@@ -70,18 +70,18 @@ public class CSVImportDialogController extends CSVDialogControllerBase {
     }
 
     @Override
-    public void init(LocalLibrary lam, File file) {
-        super.init(lam, file);
+    public void init(LocalLibrary library, File file) {
+        super.init(library, file);
 
         // The extra author field is offered only to the library owner, and only after the base
         // init has filled the field list.
-        if (lam.isOwner()) {
-            fields.add(createAuthorField(lam));
+        if (library.isOwner()) {
+            fields.add(createAuthorField(library));
         }
     }
 
-    private FieldTemplate createAuthorField(LocalLibrary lam) {
-        return new FieldTemplate("author", CommonStrings.getString("field.author.title"), new StringFieldController(), lam.getUuid());
+    private FieldTemplate createAuthorField(LocalLibrary library) {
+        return new FieldTemplate("author", CommonStrings.getString("field.author.title"), new StringFieldController(), library.getUuid());
     }
 
     @Override

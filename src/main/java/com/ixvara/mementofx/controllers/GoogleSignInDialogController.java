@@ -22,7 +22,7 @@ public class GoogleSignInDialogController extends VBox {
 
     private Consumer<GoogleSignInCredential> onSignIn;
 
-    public void init0(Consumer<GoogleSignInCredential> onSignIn) {
+    public void init(Consumer<GoogleSignInCredential> onSignIn) {
         this.onSignIn = onSignIn;
         // The login flow takes the user name from the part of the email before "@".
         signInButton.disableProperty().bind(Bindings.createBooleanBinding(

@@ -22,7 +22,7 @@ public class GoogleSignInDialog extends DialogFXMLBase<GoogleSignInDialogControl
 
         // The callback sets the result before close(), so the credential is returned and not the
         // converter's null.
-        getController().init0(credential -> {
+        getController().init(credential -> {
             setResult(credential);
             close();
         });

@@ -13,9 +13,9 @@ public class ChangeCommentEvent {
     private String libraryId;
     private EntryCommentModel3 comment;
 
-    public ChangeCommentEvent(String libraryId, EntryCommentModel3 entryComments) {
+    public ChangeCommentEvent(String libraryId, EntryCommentModel3 comment) {
         this.libraryId = libraryId;
-        this.comment = entryComments;
+        this.comment = comment;
     }
 
     public String getLibraryId() {

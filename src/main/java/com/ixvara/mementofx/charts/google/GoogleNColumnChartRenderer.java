@@ -43,17 +43,17 @@ public abstract class GoogleNColumnChartRenderer extends GoogleChartRendererBase
         return "vAxis";
     }
 
-    private Map<String, Object> createAxisOptions(String axisTitle, NColumnsChartOptionsBuilder.NColumnsChartOptions lineOptions) throws JSONException {
-        Map<String, Object> hAxis = new HashMap<>();
+    private Map<String, Object> createAxisOptions(String axisTitle, NColumnsChartOptionsBuilder.NColumnsChartOptions options) throws JSONException {
+        Map<String, Object> axisOptions = new HashMap<>();
 
-        if(lineOptions._displayAxisTitles){
-            hAxis.put("title", axisTitle);
+        if(options._displayAxisTitles){
+            axisOptions.put("title", axisTitle);
         }
-        if(lineOptions._rotateAxisLabels){
-            hAxis.put("slantedText", true);
+        if(options._rotateAxisLabels){
+            axisOptions.put("slantedText", true);
         }
 
-        return hAxis;
+        return axisOptions;
     }
 
     /**

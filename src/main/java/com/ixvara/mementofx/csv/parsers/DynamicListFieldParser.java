@@ -46,8 +46,8 @@ public class DynamicListFieldParser extends StringFieldParser {
     }
 
     @Override
-    public void parseJavaScript(EntryField field, Object date) throws FieldParseException {
-        List jsArray = ScriptUtils.toList(date);
+    public void parseJavaScript(EntryField field, Object value) throws FieldParseException {
+        List jsArray = ScriptUtils.toList(value);
         if (jsArray != null) {
             final List<DynamicListFieldController.ListItem> items = new ArrayList<>();
             for(Object oi : jsArray) {
@@ -72,7 +72,7 @@ public class DynamicListFieldParser extends StringFieldParser {
         else {
             // A value that is not a list is handled as a plain string, without splitting it into
             // lines.
-            super.parseJavaScript(field, date);
+            super.parseJavaScript(field, value);
         }
     }
 
