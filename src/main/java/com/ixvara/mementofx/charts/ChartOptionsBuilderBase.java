@@ -1,6 +1,7 @@
 package com.ixvara.mementofx.charts;
 
 import com.google.gson.Gson;
+import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.aggr.AggrBuilder;
 import com.ixvara.mementofx.aggr.functions.AvgAggrFunction;
 import com.ixvara.mementofx.aggr.functions.DoubleAccumulator2;
@@ -317,7 +318,7 @@ public abstract class ChartOptionsBuilderBase<T extends ChartOptionsBuilderBase.
 
 	protected List<Entry> loadItems(String libraryUUID) {
 		Map<String, FieldTemplate> fields = ModelUtils.getFieldsMap(libraryUUID);
-		List<Entry> entries = ModelUtils.entriesFromModels(Database.DB.entries(libraryUUID).values(), fields.values(), 0, libraryUUID);
+		List<Entry> entries = ModelUtils.entriesFromModels(Database.DB.entries(libraryUUID).values(), fields.values(), EntryModel3.STATUS_NORMAL, libraryUUID);
 		return entries;
 	}
 

@@ -3,6 +3,7 @@ package com.ixvara.mementofx.controllers;
 import com.ixvara.droidbase.lib.EntryPages;
 import com.ixvara.droidbase.triggers.TriggerEvents;
 import com.ixvara.droidbase.triggers.TriggerMoments;
+import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.client.LibraryAccessManager;
 import com.ixvara.mementofx.client.PushEntriesService;
@@ -142,7 +143,7 @@ public class EditEntryController extends EditEntryControllerBase {
         // get their titles built on demand before comparison.
         if (entries.entrySet().stream()
                 .filter(e -> !entry.getUUID().equals(e.getKey()))
-                .filter(e -> e.getValue().getStatus() == 0)
+                .filter(e -> e.getValue().getStatus() == EntryModel3.STATUS_NORMAL)
                 .peek(e -> e.getValue().checkBuildTitle(lam))
                 .anyMatch(e -> StringUtils.equals(e.getValue().getTitle(), title))) {
             throw new SaveEntryException(CommonStrings.getString("entry_name_must_be_unique"));
@@ -155,7 +156,7 @@ public class EditEntryController extends EditEntryControllerBase {
         // strings.
         if (entries.entrySet().stream()
                 .filter(e -> !entry.getUUID().equals(e.getKey()))
-                .filter(e -> e.getValue().getStatus() == 0)
+                .filter(e -> e.getValue().getStatus() == EntryModel3.STATUS_NORMAL)
                 .map(Map.Entry::getValue)
                 .map(e -> e.getField(field.getTemplate().getUuid()))
                 .filter(Objects::nonNull)

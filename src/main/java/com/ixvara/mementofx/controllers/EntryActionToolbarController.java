@@ -1,5 +1,6 @@
 package com.ixvara.mementofx.controllers;
 
+import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.client.LibraryAccessManager;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.LocalLibrary;
@@ -53,7 +54,7 @@ public class EntryActionToolbarController extends ToolBar implements Initializab
         restoreEntryButton.disableProperty().bind(libraryAccessManager.canEdit().not());
         // restore is shown only for entries with status 1
         restoreEntryButton.visibleProperty().bind(Bindings.createBooleanBinding(
-                () -> selectedEntry.getValue()!=null && selectedEntry.getValue().getStatus()==1, selectedEntry));
+                () -> selectedEntry.getValue()!=null && selectedEntry.getValue().getStatus()==EntryModel3.STATUS_TRASH, selectedEntry));
         copyEntryButton.disableProperty().bind(libraryAccessManager.canCreate().not());
 
         addFavEntryButton.managedProperty().bind(addFavEntryButton.visibleProperty());

@@ -6,6 +6,7 @@ import com.ixvara.droidbase.triggers.Trigger;
 import com.ixvara.droidbase.triggers.TriggerMoments;
 import com.ixvara.droidbase.triggers.TriggersPermissions;
 import com.ixvara.memento.client3.model.EntryCommentModel3;
+import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.aggr.AggrBuilder;
 import com.ixvara.mementofx.aggr.CalcAggregationService;
@@ -1556,7 +1557,7 @@ public class LibraryController extends BorderPane implements Initializable, IMai
      */
     private void restoreEntry(List<Entry> entries) {
         for (Entry e : entries) {
-            e.changeStatus(0);
+            e.changeStatus(EntryModel3.STATUS_NORMAL);
         }
         this.entries.removeAll(entries);
         updateEntriesPosIndex(0);

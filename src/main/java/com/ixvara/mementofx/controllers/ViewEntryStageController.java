@@ -1,6 +1,7 @@
 package com.ixvara.mementofx.controllers;
 
 import com.ixvara.memento.client3.model.EntryCommentModel3;
+import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.cache.LibrariesCommentsCache;
 import com.ixvara.mementofx.client.LibraryAccessManager;
@@ -137,7 +138,7 @@ public class ViewEntryStageController extends VBox {
     private void onDeleteEntry(ActionEvent actionEvent) {
         // The flag passes whether the entry already has status 1; the window is closed only when
         // the delete call returns a non-empty result, otherwise nothing is pushed or posted.
-        if (EntryOperationUtils.delete(Collections.singletonList(entry), library, entry.getStatus() == 1).size() > 0) {
+        if (EntryOperationUtils.delete(Collections.singletonList(entry), library, entry.getStatus() == EntryModel3.STATUS_TRASH).size() > 0) {
             pushEntry();
             MementoApp.postEvent(new ChangeEntryEvent(entry, false));
             ((Stage) entryContainer.getScene().getWindow()).close();

@@ -208,7 +208,7 @@ public enum Database  {
 		if (localEntry == null){
 			// An entry that does not exist locally and arrives with status 2 is skipped, so it
 			// never gets stored.
-			if (entry.getStatus() == 2) {
+			if (entry.getStatus() == EntryModel3.STATUS_DELETED) {
 				return;
 			}
 		} else {

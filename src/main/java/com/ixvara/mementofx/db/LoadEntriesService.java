@@ -3,6 +3,7 @@ package com.ixvara.mementofx.db;
 import com.ixvara.droidbase.triggers.TriggerEvents;
 import com.ixvara.droidbase.triggers.TriggerMoments;
 import com.ixvara.memento.client3.model.EntryCommentModel3;
+import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.cache.LibrariesCommentsCache;
 import com.ixvara.mementofx.client.LibraryAccessManager;
@@ -215,7 +216,7 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
                 LoadEntriesResult result = new LoadEntriesResult();
                 result.fields = ModelUtils.fieldsFromModels(Database.DB.fields(libUUID).values());
                 result.entries = ModelUtils.entriesFromModels(Database.DB.entries(libUUID).values(),
-                        result.fields.values(), statusFilter == LibraryController.EntriesStatusFilter.TRASH ? 1 : 0, libUUID);
+                        result.fields.values(), statusFilter == LibraryController.EntriesStatusFilter.TRASH ? EntryModel3.STATUS_TRASH : EntryModel3.STATUS_NORMAL, libUUID);
 
                 if (statusFilter == LibraryController.EntriesStatusFilter.FAVORITES) {
                     Set<String> favorites = Database.DB.favorites(libUUID);

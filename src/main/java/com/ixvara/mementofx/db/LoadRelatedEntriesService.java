@@ -60,7 +60,7 @@ public class LoadRelatedEntriesService extends Service<LoadRelatedEntriesService
                 Map<String, FieldTemplate> templatesMap = ModelUtils.getFieldsMap(masterLibraryUUID);
 
                 List<Entry> entries = Database.DB.entries(masterLibraryUUID).values().stream()
-                        .filter(e -> e.getStatus() == 0 && isHaveLink(e))
+                        .filter(e -> e.getStatus() == EntryModel3.STATUS_NORMAL && isHaveLink(e))
                         .map(e -> Entry.create(e, templatesMap.values(), masterLibraryUUID))
                         .collect(Collectors.toList());
 

@@ -2,6 +2,7 @@ package com.ixvara.mementofx.fields;
 
 import com.ixvara.droidbase.script.js.ScriptableList;
 import com.ixvara.droidbase.triggers.TriggerMoments;
+import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.calc.ICalcValue;
 import com.ixvara.mementofx.client.LibraryAccessManager;
@@ -393,7 +394,7 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
             // this filter. It only counts master entries whose status is 0.
             if (refs == null) {
                 refs = Database.DB.entries(masterTemplate.getLibUUID()).values().stream()
-                        .filter(e -> e.getStatus() == 0)
+                        .filter(e -> e.getStatus() == EntryModel3.STATUS_NORMAL)
                         .map(e -> e.getFieldByNumber(masterTemplate.getNumber()))
                         .filter(Objects::nonNull)
                         .map(fm -> EntryField.create(masterTemplate, fm))

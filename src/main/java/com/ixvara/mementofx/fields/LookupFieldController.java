@@ -171,7 +171,7 @@ public class LookupFieldController extends ScriptFieldControllerBase implements 
             // Scans every entry of the related library, so its cost grows with that library's
             // size; only entries with status 0 are considered.
             return Database.DB.entries(relatedLibrary.getUuid()).values().parallelStream()
-                        .filter(e -> e.getStatus() == 0)
+                        .filter(e -> e.getStatus() == EntryModel3.STATUS_NORMAL)
                         .filter(e -> isHaveLink(masterTemplates, e, entry))
                         .map(e -> new Pair<>(EntryField.create(targetField, e.getFieldByNumber(targetField.getNumber())), e.getUUID()))
                         .collect(Collectors.toList());

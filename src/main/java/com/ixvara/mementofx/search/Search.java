@@ -169,7 +169,7 @@ public enum Search {
         // The old document is always removed first. Entries with status 2 are not added again,
         // which takes them out of the index.
         indexWriter.deleteDocuments(new Term("uuid", entry.getUUID()));
-        if (entry.getStatus() != 2){
+        if (entry.getStatus() != EntryModel3.STATUS_DELETED){
             indexWriter.addDocument(createDocument(libUUID, Entry.create(entry, fields, libUUID), new LibraryAccessManager(libUUID)));
         }
     }

@@ -1,5 +1,6 @@
 package com.ixvara.mementofx.ui;
 
+import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryField;
@@ -162,7 +163,7 @@ public class EntriesListCellView extends EntriesCellBase {
             placeIcons.getChildren().add(libraryIcon);
 
             // status 1 marks an entry in the trash
-            if(entry.getStatus() == 1) {
+            if(entry.getStatus() == EntryModel3.STATUS_TRASH) {
                 ImageView trashIcon = new ImageView("/images/toolbar/trash-16.png");
                 placeIcons.getChildren().add(trashIcon);
             }

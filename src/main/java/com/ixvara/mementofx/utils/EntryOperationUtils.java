@@ -2,6 +2,7 @@ package com.ixvara.mementofx.utils;
 
 import com.ixvara.droidbase.triggers.TriggerEvents;
 import com.ixvara.droidbase.triggers.TriggerMoments;
+import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
@@ -99,17 +100,17 @@ public class EntryOperationUtils {
             for(Entry e: entries){
                 triggerScope.setEntry(e);
                 // status 0: active, 1: in trash, 2: being deleted
-                if(e.getStatus() == 0){
+                if(e.getStatus() == EntryModel3.STATUS_NORMAL){
                     if(!TriggersManager.INSTANCE.event(TriggerEvents.DELETE_ENTRY, TriggerMoments.BEFORE_DELETE, triggerScope)){
                         continue;
                     }
                 }
                 // Active entries go to trash (1); anything else goes to status 2.
-                e.changeStatus(e.getStatus() == 0 ? 1 : 2);
+                e.changeStatus(e.getStatus() == EntryModel3.STATUS_NORMAL ? EntryModel3.STATUS_TRASH : EntryModel3.STATUS_DELETED);
                 deletedEntries.add(e);
 
                 // After-delete triggers fire only for entries just moved to trash.
-                if(e.getStatus() == 1){
+                if(e.getStatus() == EntryModel3.STATUS_TRASH){
                     TriggersManager.INSTANCE.eventAsync(TriggerEvents.DELETE_ENTRY, TriggerMoments.AFTER_DELETE,
                             new TriggerScriptScope(library).setEntry(e));
                 }

@@ -1,6 +1,7 @@
 package com.ixvara.mementofx.widgets;
 
 import com.google.gson.Gson;
+import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.aggr.AggrBuilder;
 import com.ixvara.mementofx.aggr.AggrItem;
 import com.ixvara.mementofx.aggr.functions.IAggrFunction;
@@ -47,7 +48,7 @@ public class AggregationWidgetBuilder implements IWidgetBuilder {
         LibraryAccessManager lac = new LibraryAccessManager(library);
         Map<String, FieldTemplate> fields = ModelUtils.getFieldsMap(library.getUuid());
         // The 0 argument and library uuid are passed through to entriesFromModels unchanged.
-        List<Entry> entries = ModelUtils.entriesFromModels(Database.DB.entries(library.getUuid()).values(), fields.values(), 0, library.getUuid());
+        List<Entry> entries = ModelUtils.entriesFromModels(Database.DB.entries(library.getUuid()).values(), fields.values(), EntryModel3.STATUS_NORMAL, library.getUuid());
 
         //regen calc fields
         List<FieldTemplate> calcFields = options.functions.stream()

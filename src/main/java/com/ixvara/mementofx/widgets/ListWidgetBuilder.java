@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.ixvara.droidbase.triggers.Trigger;
 import com.ixvara.droidbase.utils.ITitledObject;
+import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.client.LibraryAccessManager;
 import com.ixvara.mementofx.db.Database;
@@ -56,7 +57,7 @@ public class ListWidgetBuilder implements IWidgetBuilder {
 
         Map<String, FieldTemplate> fields = ModelUtils.getFieldsMap(library.getUuid());
         List<Entry> entries = ModelUtils.entriesFromModels(Database.DB.entries(library.getUuid()).values(),
-                fields.values(), 0, library.getUuid());
+                fields.values(), EntryModel3.STATUS_NORMAL, library.getUuid());
 
         //Calculate script fields
         if ( fields.values().stream().anyMatch( f -> f.getController() instanceof ScriptFieldControllerBase) ) {

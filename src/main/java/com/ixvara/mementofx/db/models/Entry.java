@@ -87,7 +87,7 @@ public class Entry implements AttributeSource.IAttributesHostObject, IEntryField
         // Edit and creation time share one timestamp so a fresh entry shows as never modified.
         entry.fieldMap = templateList.stream().collect(Collectors.toMap(FieldTemplate::getUuid, EntryField::createDefault));
         long ts = new Date().getTime();
-        entry.modelSource = new EntryModel3(MyUUIDGenerator.generate(), ts, ts, 0);
+        entry.modelSource = new EntryModel3(MyUUIDGenerator.generate(), ts, ts, EntryModel3.STATUS_NORMAL);
         entry.modelSource.mAuthor = MementoAPI.GET.getUserName();
         entry.libUUID = libUUID;
         return entry;

@@ -111,7 +111,7 @@ public class ModelUtils {
     // Entries with status 2 are skipped
     public static Stream<EntryField> getEntryFieldStream(FieldTemplate template) {
         return Database.DB.entries(template.getLibUUID()).values().stream()
-                .filter(e -> e.getStatus() != 2)
+                .filter(e -> e.getStatus() != EntryModel3.STATUS_DELETED)
                 .map(e -> e.getFieldByNumber(template.getNumber()))
                 .filter(Objects::nonNull)
                 .map(fm -> EntryField.create(template, fm));
@@ -218,7 +218,7 @@ public class ModelUtils {
      */
     public static EntryField getLastEntryField(FieldTemplate template) {
         Optional<EntryModel3> max = Database.DB.entries(template.getLibUUID()).values().stream()
-                .filter(entryModel3 -> entryModel3.getStatus() != 2)
+                .filter(entryModel3 -> entryModel3.getStatus() != EntryModel3.STATUS_DELETED)
                 .max(Comparator.comparingLong(o -> o.mCreateTime));
         if(max.isPresent()) {
             FieldValueModel3 fieldModel = max.get().getFieldByNumber(template.getNumber());

@@ -69,7 +69,7 @@ public class JSEntry extends JSEntryBase {
     @JSGetter
     public Boolean deleted() {
         // Status 1 marks an entry as trashed; setEntryStatus writes 1 and 0.
-        return entry.getStatus() == 1;
+        return entry.getStatus() == EntryModel3.STATUS_TRASH;
     }
 
     @JSGetter
@@ -268,13 +268,13 @@ public class JSEntry extends JSEntryBase {
         // Trash and untrash are no-ops when already in the target state, so no needless push is
         // flagged.
         if (deleted()) return;
-        setEntryStatus(1);
+        setEntryStatus(EntryModel3.STATUS_TRASH);
     }
 
     @JSFunction
     public void untrash() {
         if (!deleted()) return;
-        setEntryStatus(0);
+        setEntryStatus(EntryModel3.STATUS_NORMAL);
     }
 
     private void setEntryStatus(int status) {

@@ -69,7 +69,7 @@ public class JSLibrary extends ScriptableObject {
         // Only status 0 entries are listed, so trashed ones are excluded, newest creation time
         // first.
         return Database.DB.entries(library.getUuid()).values().stream()
-                .filter(m -> m.getStatus() == 0).map(e->Entry.create(e, fields, library.getUuid()))
+                .filter(m -> m.getStatus() == EntryModel3.STATUS_NORMAL).map(e->Entry.create(e, fields, library.getUuid()))
                 .sorted(Comparator.comparingLong(Entry::getCreateTime).reversed());
     }
 
