@@ -358,9 +358,9 @@ public abstract class ChartOptionsBuilderBase<T extends ChartOptionsBuilderBase.
 		if (series != null) {
 			// Sorting by series first, then category, keeps entries of one series together in
 			// category order; both must be template fields or getTemplate fails.
-			sort.getSort().add(new Pair<String, Integer>(series._field.getTemplate().getUuid(), 1));
+			sort.getSort().add(new Pair<String, Integer>(series._field.getTemplate().getUuid(), SortOptions.SORT_ASC));
 		}
-		sort.getSort().add(new Pair<String, Integer>(category._field.getTemplate().getUuid(), 1));
+		sort.getSort().add(new Pair<String, Integer>(category._field.getTemplate().getUuid(), SortOptions.SORT_ASC));
 		// The comparator is built from the first entry, which is why the empty case returns
 		// earlier.
 		items.sort(sort.createComparator(items.get(0), templates.stream().collect(Collectors.toMap(FieldTemplate::getUuid, t -> t))));

@@ -109,7 +109,7 @@ public class EditLibraryController extends BorderPane implements Initializable {
                 @Override
                 protected Void call() throws Exception {
                     MementoPushCommand3.PushAttr.LibraryModelContainer modelContainer =
-                            new MementoPushCommand3.PushAttr.LibraryModelContainer(26);
+                            new MementoPushCommand3.PushAttr.LibraryModelContainer(MementoAPI.TEMPLATE_ENGINE_VERSION);
 
                     // save title
                     String libraryTitle = fieldsTabController.getLibraryTitle();
@@ -205,7 +205,7 @@ public class EditLibraryController extends BorderPane implements Initializable {
                     int libraryColor = -13783129;
                     MementoUploadLibraryCommand3.UploadLibrary uploadLibraryAttr = new MementoUploadLibraryCommand3.UploadLibrary(
                             library.getUuid(), library.getTitle(), library.getIconId(), libraryColor,
-                            26);
+                            MementoAPI.TEMPLATE_ENGINE_VERSION);
                     MementoUploadLibraryCommand3.UploadLibraryResult result = null;
                     result = MementoAPI.GET.uploadLibrary(uploadLibraryAttr);
                     library.setModelVersion(result.getModelVersion());

@@ -3,6 +3,7 @@ package com.ixvara.mementofx.dialogs;
 import com.ixvara.droidbase.triggers.Trigger;
 import com.ixvara.memento.client3.MementoPushCommand3;
 import com.ixvara.mementofx.MementoApp;
+import com.ixvara.mementofx.client.MementoAPI;
 import com.ixvara.mementofx.client.PushModelService;
 import com.ixvara.mementofx.controllers.TriggersController;
 import com.ixvara.mementofx.db.Database;
@@ -66,7 +67,7 @@ public class LibraryTriggersDialog extends DialogFXMLBase<ButtonType, TriggersCo
         TriggersManager.INSTANCE.savePermissions(library.getUuid(), getController().getCurrentPermissions());
         TriggersManager.INSTANCE.clearCache(library.getUuid());
 
-        MementoPushCommand3.PushAttr.LibraryModelContainer modelContainer = new MementoPushCommand3.PushAttr.LibraryModelContainer(26);
+        MementoPushCommand3.PushAttr.LibraryModelContainer modelContainer = new MementoPushCommand3.PushAttr.LibraryModelContainer(MementoAPI.TEMPLATE_ENGINE_VERSION);
         modelContainer.setOptions(library.getOptions());
         Database.DB.putModelCloudCommit(library.getUuid(), modelContainer);
 

@@ -105,7 +105,7 @@ public class SortDialog extends DialogFXMLBase<SortOptions, SortDialog.SortDialo
                         Integer order = sortOrderByField.get(item.getUuid());
                         // Target items show an up arrow for ascending (order 1 or not set) and a
                         // down arrow for descending.
-                        String orderSymbol = (order == null || order == 1) ? "\u2191" : "\u2193";
+                        String orderSymbol = (order == null || order == SortOptions.SORT_ASC) ? "\u2191" : "\u2193";
                         setText(item.getTitle() + " " + orderSymbol);
                     }
                     else {
@@ -138,10 +138,10 @@ public class SortDialog extends DialogFXMLBase<SortOptions, SortDialog.SortDialo
     public SortOptions getSortOptions() {
         SortOptions sortOptions = new SortOptions();
         if(getController().sortManually.isSelected()) {
-            sortOptions.getSort().add(new Pair<>("sort_manually", 1));
+            sortOptions.getSort().add(new Pair<>("sort_manually", SortOptions.SORT_ASC));
         }
         else {
-            listSelectionView.getTargetItems().forEach(f -> sortOptions.getSort().add(new Pair<>(f.getUuid(), sortOrderByField.getOrDefault(f.getUuid(), 1))));
+            listSelectionView.getTargetItems().forEach(f -> sortOptions.getSort().add(new Pair<>(f.getUuid(), sortOrderByField.getOrDefault(f.getUuid(), SortOptions.SORT_ASC))));
         }
         return sortOptions;
     }
@@ -158,7 +158,7 @@ public class SortDialog extends DialogFXMLBase<SortOptions, SortDialog.SortDialo
 
         sortOrderToggle.selectedToggleProperty().addListener((observable, oldValue, newValue) -> {
             if(selectTargetField != null && !sortOrderToggleSkip) {
-                sortOrderByField.put(selectTargetField.getUuid(), newValue == sortOrderAsc ? 1 : 2);
+                sortOrderByField.put(selectTargetField.getUuid(), newValue == sortOrderAsc ? SortOptions.SORT_ASC : SortOptions.SORT_DESC);
 
                 //force update item in list
                 listSelectionView.getTargetItems().set(listSelectionView.getTargetItems().indexOf(selectTargetField), selectTargetField);
@@ -189,7 +189,7 @@ public class SortDialog extends DialogFXMLBase<SortOptions, SortDialog.SortDialo
                 setSortOrderGroupDisabled(false);
                 Integer sortOrder = sortOrderByField.get(selectTargetField.getUuid());
                 sortOrderToggleSkip = true;
-                if(sortOrder != null && sortOrder != 1) {
+                if(sortOrder != null && sortOrder != SortOptions.SORT_ASC) {
                     sortOrderDesc.setSelected(true);
                 }
                 else {

@@ -49,7 +49,7 @@ public class JavaScriptFieldEvaluator implements IScriptEvaluator {
         jsContext = Context.enter();
         jsContext.setOptimizationLevel(-1);
         // ES6 language level
-        jsContext.setLanguageVersion(200);
+        jsContext.setLanguageVersion(Context.VERSION_ES6);
         createScope(jsContext);
     }
 

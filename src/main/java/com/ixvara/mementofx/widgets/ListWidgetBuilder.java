@@ -212,7 +212,7 @@ public class ListWidgetBuilder implements IWidgetBuilder {
             // With no stored sort the entries are ordered by "sort_by_date" with direction 1;
             // otherwise sort holds a JSON SortOptionsArray.
             List<SortOptionsItem> sortItems = StringUtils.isEmpty(sort) ?
-                    Collections.singletonList( new SortOptionsItem("sort_by_date", 1)) :
+                    Collections.singletonList( new SortOptionsItem("sort_by_date", SortOptions.SORT_ASC)) :
                     new GsonBuilder().create().fromJson(sort, SortOptionsArray.class).getOptions();
             SortOptions options = new SortOptions();
             sortItems.forEach( i -> {
@@ -224,7 +224,7 @@ public class ListWidgetBuilder implements IWidgetBuilder {
         public void saveSortOptions(SortOptions options){
             // An empty sort list is stored as "sort_by_date" with direction 1, so getSortOptions
             // always gets at least one item back.
-            if (options.getSort().isEmpty()) options.getSort().add(new Pair<>("sort_by_date", 1));
+            if (options.getSort().isEmpty()) options.getSort().add(new Pair<>("sort_by_date", SortOptions.SORT_ASC));
             sort = new GsonBuilder().create().toJson(new SortOptionsArray(
                     options.getSort().stream().map( i -> new SortOptionsItem(i.getKey(), i.getValue())).collect(Collectors.toList())));
         }

@@ -217,7 +217,7 @@ public class EntriesGroupView implements IEntriesView {
         Integer sortOrder = groupFieldTemplate != null ? sortOptions.getSortOrder(groupFieldTemplate) : null;
         // With no sort order set, sorting is ascending. The value 2 reverses it inside
         // GroupComparator.
-        if (sortOrder == null) sortOrder = 1;
+        if (sortOrder == null) sortOrder = SortOptions.SORT_ASC;
 
         Comparator groupComparator = groupFieldTemplate != null && groupFieldTemplate.getController().isSorted() ?
                 new GroupComparator(level, sortOrder) :
@@ -283,7 +283,7 @@ public class EntriesGroupView implements IEntriesView {
                             field2 == null ? 1 :
                                     field1.getTemplate().getController().compare( field1, field2 );
             // sort order 2 means descending
-            return sortOrder == 2 ? -c : c;
+            return sortOrder == SortOptions.SORT_DESC ? -c : c;
         }
     }
 

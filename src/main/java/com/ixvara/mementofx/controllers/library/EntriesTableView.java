@@ -184,7 +184,7 @@ public class EntriesTableView implements IEntriesView {
             if (sortField != null) {
                 findColumnByTemplate(sortField).ifPresent(c -> {
                     // Stored sort direction 1 means ascending; any other value means descending.
-                    c.setSortType(s.getValue() == 1 ? TableColumn.SortType.ASCENDING : TableColumn.SortType.DESCENDING);
+                    c.setSortType(s.getValue() == SortOptions.SORT_ASC ? TableColumn.SortType.ASCENDING : TableColumn.SortType.DESCENDING);
                     tableView.getSortOrder().add(c);
                 });
             }
@@ -194,7 +194,7 @@ public class EntriesTableView implements IEntriesView {
     private SortOptions createSortsFromColumns() {
         SortOptions sortOptions = new SortOptions();
         // This is the inverse of setSortsToColumns: ascending is written as 1 and descending as 2.
-        tableView.getSortOrder().forEach(c -> sortOptions.getSort().add(new Pair<>(((FieldTemplate) c.getUserData()).getUuid(), c.getSortType() == TableColumn.SortType.ASCENDING ? 1 : 2)));
+        tableView.getSortOrder().forEach(c -> sortOptions.getSort().add(new Pair<>(((FieldTemplate) c.getUserData()).getUuid(), c.getSortType() == TableColumn.SortType.ASCENDING ? SortOptions.SORT_ASC : SortOptions.SORT_DESC)));
         return sortOptions;
     }
 

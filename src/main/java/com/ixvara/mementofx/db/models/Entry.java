@@ -67,7 +67,7 @@ public class Entry implements AttributeSource.IAttributesHostObject, IEntryField
         templates.forEach(t -> fieldMap.put(t.getUuid(),
                 (valueModelMap.containsKey(t.getNumber()) ? EntryField.create(t, valueModelMap.get(t.getNumber()))
                             : EntryField.createDefault(t))));
-        FieldValueModel3 orderFieldValue = valueModelMap.get(-2);
+        FieldValueModel3 orderFieldValue = valueModelMap.get(FieldValueModel3.FIELD_NUMBER_FOR_ENTRY_ORDER);
         this.orderTime = orderFieldValue != null && NumberUtils.isNumber(orderFieldValue.mContent)
             ? NumberUtils.toDouble(orderFieldValue.mContent) : null;
     }

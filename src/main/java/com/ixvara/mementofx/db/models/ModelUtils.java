@@ -12,6 +12,7 @@ import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.memento.client3.model.FieldTemplateModel3;
 import com.ixvara.memento.client3.model.FieldValueModel3;
 import com.ixvara.mementofx.MementoApp;
+import com.ixvara.mementofx.client.MementoAPI;
 import com.ixvara.mementofx.client.PushModelService;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.fields.LinkToEntryFieldController;
@@ -244,7 +245,7 @@ public class ModelUtils {
         ModelCache.INSTANCE.getFieldTemplatesCache().invalidate(library.getUuid());
 
         new PushModelService(library).start(new MementoPushCommand3.PushAttr.LibraryModelContainer(
-                26).addField(model));
+                MementoAPI.TEMPLATE_ENGINE_VERSION).addField(model));
     }
 
     /**
