@@ -85,16 +85,16 @@ public class AccessTokensController extends BorderPane implements Initializable 
         tokenColumn.setStyle("-fx-alignment: CENTER-LEFT;");
 
         // access bit flags: read = 1, write = 2, delete = 4, create = 8
-        readColumn.setCellValueFactory(param -> createAccessBooleanProperty(param.getValue(), 1));
+        readColumn.setCellValueFactory(param -> createAccessBooleanProperty(param.getValue(), AccessToken3.ACCESS_READ));
         readColumn.setCellFactory(CheckBoxTableCell.forTableColumn(readColumn));
 
-        writeColumn.setCellValueFactory(param -> createAccessBooleanProperty(param.getValue(), 2));
+        writeColumn.setCellValueFactory(param -> createAccessBooleanProperty(param.getValue(), AccessToken3.ACCESS_WRITE));
         writeColumn.setCellFactory(CheckBoxTableCell.forTableColumn(writeColumn));
 
-        createColumn.setCellValueFactory(param -> createAccessBooleanProperty(param.getValue(), 8));
+        createColumn.setCellValueFactory(param -> createAccessBooleanProperty(param.getValue(), AccessToken3.ACCESS_CREATE));
         createColumn.setCellFactory(CheckBoxTableCell.forTableColumn(createColumn));
 
-        deleteColumn.setCellValueFactory(param -> createAccessBooleanProperty(param.getValue(), 4));
+        deleteColumn.setCellValueFactory(param -> createAccessBooleanProperty(param.getValue(), AccessToken3.ACCESS_DELETE));
         deleteColumn.setCellFactory(CheckBoxTableCell.forTableColumn(deleteColumn));
 
         librariesColumn.setStyle("-fx-alignment: CENTER-LEFT;");

@@ -70,14 +70,14 @@ public class ButtonFieldController extends FieldControllerBase implements IField
     public Node createCardView(EntryField field, Pane parent) {
         // The button shows the field's hint when one is set, and otherwise the field title.
         Button button = new Button(getButtonLabel(field.getTemplate()));
-        button.setMinWidth(110);
+        button.setMinWidth(EntryLayoutBuilder.FIELD_BUTTON_MIN_WIDTH);
         return button;
     }
 
     @Override
     public Node createCardEdit(EntryField field, Pane parent) {
         Button button = new Button(getButtonLabel(field.getTemplate()));
-        button.setMinWidth(110);
+        button.setMinWidth(EntryLayoutBuilder.FIELD_BUTTON_MIN_WIDTH);
         return button;
     }
 

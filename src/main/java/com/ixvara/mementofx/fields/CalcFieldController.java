@@ -202,8 +202,8 @@ public class CalcFieldController extends ScriptFieldControllerBase implements II
         // Result type 0 uses a real formatter with the configured scale, 1 an integer formatter,
         // and every other value a text formatter.
         return switch (fieldOptions.getResultType()) {
-            case 0 -> new DoubleReportFormatter(fieldOptions.getRealScale());
-            case 1 -> new IntReportFormatter();
+            case CalcOptions.RESULT_TYPE_REAL -> new DoubleReportFormatter(fieldOptions.getRealScale());
+            case CalcOptions.RESULT_TYPE_INT -> new IntReportFormatter();
             default -> new TextReportFormatter();
         };
     }

@@ -9,6 +9,7 @@ import com.ixvara.mementofx.csv.parsers.DynamicListFieldParser;
 import com.ixvara.mementofx.csv.parsers.IFieldParser;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.ModelUtils;
+import com.ixvara.mementofx.ui.EntryLayoutBuilder;
 import com.ixvara.resources.CommonStrings;
 
 import java.io.Serializable;
@@ -157,7 +158,7 @@ public class DynamicListFieldController extends StringFieldAdvController {
     // The button is always the last child, so size() - 1 inserts the new row just above it, at the
     // end of the list items.
     newListItemButton.setOnAction(event -> addNewListItem(field, container, container.getChildren().size() - 1));
-    newListItemButton.setMinWidth(110);
+    newListItemButton.setMinWidth(EntryLayoutBuilder.FIELD_BUTTON_MIN_WIDTH);
 
     container.getChildren().add(newListItemButton);
     setEditWidth(field, container);

@@ -124,7 +124,7 @@ public class EmbeddedObjectFieldController extends ObjectFieldControllerBase<Emb
     @Override
     protected Node createCardEditNewNode(EntryField field, Pane parent) {
         Button newPaintButton = new Button(CommonStrings.getString("create"));
-        newPaintButton.setMinWidth(110);
+        newPaintButton.setMinWidth(EntryLayoutBuilder.FIELD_BUTTON_MIN_WIDTH);
         newPaintButton.setOnAction((event) -> onAddNewObject(field, parent));
         return newPaintButton;
     }

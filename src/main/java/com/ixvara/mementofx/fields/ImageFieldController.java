@@ -10,6 +10,7 @@ import com.ixvara.mementofx.fields.properties.SingleChoiceFieldPropertyItem;
 import com.ixvara.mementofx.reports.formatters.IFieldReportFormatter;
 import com.ixvara.mementofx.reports.formatters.ImageReportFormatter;
 import com.ixvara.mementofx.search.IIndexField;
+import com.ixvara.mementofx.ui.EntryLayoutBuilder;
 import com.ixvara.mementofx.ui.controls.ImagePaginatorPane;
 import com.ixvara.mementofx.ui.table.FileTableCell;
 import com.ixvara.mementofx.ui.table.ImageTableCell;
@@ -297,7 +298,7 @@ public class ImageFieldController extends FilesFieldControllerBase implements II
 
         Button choiceImageButton = new Button(CommonStrings.getString("choose"));
         choiceImageButton.getStyleClass().addAll("first");
-        choiceImageButton.setMinWidth(110);
+        choiceImageButton.setMinWidth(EntryLayoutBuilder.FIELD_BUTTON_MIN_WIDTH);
         choiceImageButton.setOnAction(event -> openChoiceImageDialog(field, parent));
         hBox.getChildren().add(choiceImageButton);
 

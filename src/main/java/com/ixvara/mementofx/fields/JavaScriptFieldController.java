@@ -71,7 +71,7 @@ public class JavaScriptFieldController extends ScriptFieldControllerBase impleme
     protected CalcOptions createDefaultCalcOptions() {
         CalcOptions calcOptions = new CalcOptions();
         // Result type code 4 is the default result type for new script fields.
-        calcOptions.setResultType(4);
+        calcOptions.setResultType(CalcOptions.RESULT_TYPE_STRING);
         return calcOptions;
     }
 

@@ -231,19 +231,19 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
                 }
             }
         });
-        selectButton.setMinWidth(110);
+        selectButton.setMinWidth(EntryLayoutBuilder.FIELD_BUTTON_MIN_WIDTH);
         Button createButton =  new Button(CommonStrings.getString("create"));
         createButton.setOnAction(event -> createEntry(field, entryListView, attributesSource));
         createButton.setVisible(slam != null && slam.canCreate().get());
         createButton.setManaged(createButton.isVisible());
-        createButton.setMinWidth(110);
+        createButton.setMinWidth(EntryLayoutBuilder.FIELD_BUTTON_MIN_WIDTH);
 
         HBox buttons = new HBox(5, createButton, selectButton);
         container.getChildren().add(buttons);
         Button editAttrButton;
         if (attributesSource.isHaveAttributes()) {
             editAttrButton = new Button(CommonStrings.getString("edit_attributes"));
-            editAttrButton.setMinWidth(110);
+            editAttrButton.setMinWidth(EntryLayoutBuilder.FIELD_BUTTON_MIN_WIDTH);
             editAttrButton.setId("edit_attributes");
             editAttrButton.setOnAction(event ->  openEditAttributesDialog(field, attributesSource, entryListView));
             // The attribute source is stored on the button so that getAttributesSource can recover

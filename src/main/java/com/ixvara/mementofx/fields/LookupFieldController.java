@@ -100,7 +100,7 @@ public class LookupFieldController extends ScriptFieldControllerBase implements 
     protected CalcOptions createDefaultCalcOptions() {
         CalcOptions options = super.createDefaultCalcOptions();
         // Lookups default to result type 4 for calculation.
-        options.setResultType(4);
+        options.setResultType(CalcOptions.RESULT_TYPE_STRING);
         return options;
     }
 

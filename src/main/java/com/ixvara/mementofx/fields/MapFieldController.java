@@ -35,6 +35,7 @@ import com.ixvara.mementofx.map.MyGoogleMapView;
 import com.ixvara.mementofx.reports.ReportTemplateBase;
 import com.ixvara.mementofx.reports.formatters.IFieldReportFormatter;
 import com.ixvara.mementofx.reports.formatters.TextReportFormatter;
+import com.ixvara.mementofx.ui.EntryLayoutBuilder;
 import com.ixvara.mementofx.ui.table.MapTableCell;
 import com.ixvara.mementofx.ui.table.ObjectsTableCell;
 import com.ixvara.mementofx.utils.GoogleGeoHelper;
@@ -301,7 +302,7 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
         Button selectButton = new Button(CommonStrings.getString("select"));
         selectButton.setStyle("-fx-alignment: CENTER;");
         selectButton.setAlignment(Pos.CENTER);
-        selectButton.setMinWidth(110);
+        selectButton.setMinWidth(EntryLayoutBuilder.FIELD_BUTTON_MIN_WIDTH);
         selectButton.setOnAction(event -> openSelectLocationDialog(field, parent));
         return selectButton;
     }

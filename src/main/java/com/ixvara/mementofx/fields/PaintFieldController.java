@@ -6,6 +6,7 @@ import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.dialogs.PaintDialog;
 import com.ixvara.mementofx.fields.properties.FieldPropertiesBuilder;
+import com.ixvara.mementofx.ui.EntryLayoutBuilder;
 import com.ixvara.mementofx.utils.ColorUtils;
 import com.ixvara.resources.CommonStrings;
 
@@ -57,7 +58,7 @@ public class PaintFieldController extends ImageFieldController {
     @Override
     protected Node createCardEditNewNode(EntryField field, Pane cardEditPane) {
         Button newPaintButton = new Button(CommonStrings.getString("create"));
-        newPaintButton.setMinWidth(110);
+        newPaintButton.setMinWidth(EntryLayoutBuilder.FIELD_BUTTON_MIN_WIDTH);
         newPaintButton.setOnAction(event -> createNewPaint(field, cardEditPane));
         return newPaintButton;
     }

@@ -19,6 +19,7 @@ import com.ixvara.mementofx.fields.properties.MaximumObjectsFieldProperty;
 import com.ixvara.mementofx.fields.properties.SingleChoiceFieldPropertyItem;
 import com.ixvara.mementofx.filters.IFieldFilter;
 import com.ixvara.mementofx.filters.UserFieldFilter;
+import com.ixvara.mementofx.ui.EntryLayoutBuilder;
 import com.ixvara.mementofx.ui.UserProfileCellView;
 import com.ixvara.mementofx.ui.table.ObjectsTableCell;
 import com.ixvara.mementofx.ui.table.UserTableCell;
@@ -89,7 +90,7 @@ public class UserFieldController extends ObjectFieldControllerBase<UserFieldCont
         Button selectButton = new Button(CommonStrings.getString("select"));
         selectButton.setStyle("-fx-alignment: CENTER;");
         selectButton.setAlignment(Pos.CENTER);
-        selectButton.setMinWidth(110);
+        selectButton.setMinWidth(EntryLayoutBuilder.FIELD_BUTTON_MIN_WIDTH);
         selectButton.setOnAction(event -> openSelectUserDialog(field, parent));
         return selectButton;
     }

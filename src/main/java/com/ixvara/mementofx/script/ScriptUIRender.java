@@ -16,6 +16,7 @@ import com.ixvara.mementofx.script.bridges.UICheckboxBridge;
 import com.ixvara.mementofx.script.bridges.UIChoiceBoxBridge;
 import com.ixvara.mementofx.script.bridges.UIImageBridge;
 import com.ixvara.mementofx.script.bridges.UITextBridge;
+import com.ixvara.mementofx.ui.EntryLayoutBuilder;
 import com.ixvara.mementofx.ui.theme.FontOptions;
 
 import java.util.ArrayList;
@@ -174,7 +175,7 @@ public class ScriptUIRender {
         Button button = new Button(v.getText());
         // Buttons are at least 110 wide unless they show only an icon, which drops the minimum to
         // the 24 pixel icon size.
-        button.setMinWidth(110);
+        button.setMinWidth(EntryLayoutBuilder.FIELD_BUTTON_MIN_WIDTH);
 
         if (StringUtils.isNotEmpty(v.getIcon())) {
             button.setGraphic(new ImageView(LibraryIconLoader.GET.loadIconById(v.getIcon(), 24)));

@@ -64,16 +64,16 @@ public abstract class GoogleChartRendererBase implements IChartRenderer<ChartDat
         legend.put("maxLines", 6);
         // Position 0 means top with no alignment; 2 also means top but sets an alignment, 3 right,
         // 4 bottom, and any other value left.
-        if(options._legendPosition == 0) {
+        if(options._legendPosition == ChartOptionsBuilderBase.ChartOptions.LEGEND_POSITION_AUTO) {
             legend.put("position", "top");
         } else {
             // Alignment 0 is start, 1 is center, and any other value is end.
-            legend.put("alignment", options._legendAlign == 0 ? "start" :
-                                    (options._legendAlign == 1 ? "center" : "end"));
+            legend.put("alignment", options._legendAlign == ChartOptionsBuilderBase.ChartOptions.LEGEND_ALIGN_START ? "start" :
+                                    (options._legendAlign == ChartOptionsBuilderBase.ChartOptions.LEGEND_ALIGN_CENTER ? "center" : "end"));
 
-            legend.put("position", (options._legendPosition == 4 ? "bottom" :
-                             (options._legendPosition == 2 ?"top" :
-                             (options._legendPosition == 3 ?"right" : "left"))));
+            legend.put("position", (options._legendPosition == ChartOptionsBuilderBase.ChartOptions.LEGEND_POSITION_BOTTOM ? "bottom" :
+                             (options._legendPosition == ChartOptionsBuilderBase.ChartOptions.LEGEND_POSITION_TOP ?"top" :
+                             (options._legendPosition == ChartOptionsBuilderBase.ChartOptions.LEGEND_POSITION_RIGHT ?"right" : "left"))));
 
         }
         return legend;
