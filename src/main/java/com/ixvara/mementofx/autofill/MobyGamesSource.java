@@ -52,7 +52,7 @@ public class MobyGamesSource extends DesktopAutoFillSourceBase {
   private void customizeImageURLs(List<SourceProduct> products) {
     for (SourceProduct p : products) {
       // Only the thumbnail URL is switched to https; the other image values are left as they are.
-      p.getValues().put("CoverThumb", URIUtils.replaceHttpToHttps((String)p.getValues().get("CoverThumb")));
+      p.getValues().put("CoverThumb", URIUtils.replaceHttpToHttps(p.getValues().get("CoverThumb")));
     }
   }
 

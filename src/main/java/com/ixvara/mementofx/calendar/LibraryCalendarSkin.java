@@ -12,7 +12,6 @@ import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
-import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -27,9 +26,9 @@ public class LibraryCalendarSkin extends CalendarViewSkin {
         // Depends on the CalendarFX skin having a GridPane with id "toolbar" and at least three
         // columns.
         GridPane toolbar = (GridPane)getNode().lookup("#toolbar");
-        ((ColumnConstraints)toolbar.getColumnConstraints().get(0)).setPercentWidth(35);
-        ((ColumnConstraints)toolbar.getColumnConstraints().get(1)).setPercentWidth(5);
-        ((ColumnConstraints)toolbar.getColumnConstraints().get(2)).setPercentWidth(60);
+        toolbar.getColumnConstraints().get(0).setPercentWidth(35);
+        toolbar.getColumnConstraints().get(1).setPercentWidth(5);
+        toolbar.getColumnConstraints().get(2).setPercentWidth(60);
 
         // Depends on the CalendarFX skin having a node with id "switcher".
         SegmentedButton pageSwitcher = (SegmentedButton)getNode().lookup("#switcher");

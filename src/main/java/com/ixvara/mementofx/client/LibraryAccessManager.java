@@ -35,7 +35,7 @@ public class LibraryAccessManager {
     public LibraryAccessManager(String libUUID) {
         // The library must already be stored locally; a missing UUID makes the next constructor
         // fail with a null library.
-        this((LocalLibrary) Database.DB.libraries().get(libUUID));
+        this(Database.DB.libraries().get(libUUID));
     }
 
     public LibraryAccessManager(LocalLibrary library) {
@@ -203,7 +203,7 @@ public class LibraryAccessManager {
 
     public static LibraryAccessManager get(String libUUID) {
         LocalLibrary library =
-                (LocalLibrary) Database.DB.libraries().get(libUUID);
+                Database.DB.libraries().get(libUUID);
         return new LibraryAccessManager(library);
     }
 
@@ -254,7 +254,7 @@ public class LibraryAccessManager {
      */
     public static boolean isEditable(Entry entry, FieldTemplate fieldTemplate) {
         LibraryAccessManager lam = new LibraryAccessManager(
-                (LocalLibrary) Database.DB.libraries().get(entry.getLibUUID()),
+                Database.DB.libraries().get(entry.getLibUUID()),
                 FXCollections.observableArrayList(entry));
         return lam.canEdit().get() && lam.isFieldEditable(fieldTemplate);
     }

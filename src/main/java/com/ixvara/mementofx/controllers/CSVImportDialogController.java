@@ -151,7 +151,7 @@ public class CSVImportDialogController extends CSVDialogControllerBase {
         // column values may be null, which Collectors.toMap does not accept
         Map<String, String> newColumnValues = createImportDescriptors().stream().collect(HashMap::new, (m, d) -> m.put(d.getColumn(), d.getColumnValue()), HashMap::putAll);
         importDescriptors.forEach(d->{
-            ((SimpleStringProperty)d.columnValue).set(newColumnValues.get(d.getColumn()));
+            d.columnValue.set(newColumnValues.get(d.getColumn()));
         });
     }
 

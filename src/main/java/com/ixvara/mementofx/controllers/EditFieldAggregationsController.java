@@ -120,7 +120,7 @@ public class EditFieldAggregationsController extends VBox implements Initializab
 
     private void onEditItem(ActionEvent actionEvent) {
 
-        AggrItemDialog aggrItemDialog = new AggrItemDialog(templates, (AggrBuilder.FieldAggrItem) aggrList.getSelectionModel().getSelectedItem());
+        AggrItemDialog aggrItemDialog = new AggrItemDialog(templates, aggrList.getSelectionModel().getSelectedItem());
 
         aggrItemDialog.setTitle(CommonStrings.getString("aggregation.edit"));
         aggrItemDialog.showAndWait().ifPresent(item -> {

@@ -438,10 +438,10 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
             } else if (selected.getValue() instanceof FieldTemplate) {
                 selected.getParent().getChildren().add(fieldTreeItem);
             } else {
-                ((TreeItem<Object>)fieldsTable.getRoot().getChildren().get(0)).getChildren().add(fieldTreeItem);
+                fieldsTable.getRoot().getChildren().get(0).getChildren().add(fieldTreeItem);
             }
         } else {
-            ((TreeItem<Object>)fieldsTable.getRoot().getChildren().get(0)).getChildren().add(fieldTreeItem);
+            fieldsTable.getRoot().getChildren().get(0).getChildren().add(fieldTreeItem);
         }
         // A collapsed page has no cell for the new item yet. The page is expanded first and
         // editing is deferred until after layout.
@@ -698,7 +698,7 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
         // Number 1 is safe here because this path only runs when there are no fields.
         template.setNumber(1);
         TreeItem<Object> fieldTreeItem = new TreeItem<>(template);
-        ((TreeItem<Object>)fieldsTable.getRoot().getChildren().get(0)).getChildren().add(fieldTreeItem);
+        fieldsTable.getRoot().getChildren().get(0).getChildren().add(fieldTreeItem);
         selectAndEditTreeItem(fieldTreeItem);
         ((EntryPages.EntryPage)fieldTreeItem.getParent().getValue())._fieldIndexes.add(template.getNumber());
         reorderFields();
@@ -715,7 +715,7 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
     private void moveSelectedItem(int delta) {
         // Precondition: the matching button is enabled, so a sibling exists at index + delta.
         // Reselecting is needed because removing the item clears the selection.
-        TreeItem<Object> item = (TreeItem<Object>) fieldsTable.getSelectionModel().getSelectedItem();
+        TreeItem<Object> item = fieldsTable.getSelectionModel().getSelectedItem();
         ObservableList<TreeItem<Object>> children = item.getParent().getChildren();
         int index = children.indexOf(item);
         children.remove(item);

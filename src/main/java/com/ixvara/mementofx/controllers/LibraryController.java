@@ -527,7 +527,7 @@ public class LibraryController extends BorderPane implements Initializable, IMai
     private Map<String, WidgetView> getWidgetUpdatableNodes() {
         return widgetsContainer.getChildren().stream()
                 .filter(n -> n instanceof WidgetView).map(n -> (WidgetView) n)
-                .filter(n -> ((WidgetView)n).getWidgetItem().getWidget().getType().builder().isSupportUpdate())
+                .filter(n -> n.getWidgetItem().getWidget().getType().builder().isSupportUpdate())
                 .collect(Collectors.toMap(n -> n.getWidgetItem().getWidget().getUuid(), n -> n));
     }
 

@@ -389,7 +389,7 @@ public class LibraryPermissionsController extends BorderPane {
             // Rows with no item are cleared as well, because reused cells can keep an old graphic.
             if (!empty && getTableRow().getItem() != null) {
                 if (item instanceof UserProfileModel3) {
-                    setGraphic(new UserProfileCellView((UserProfileModel3)item, (((LibraryRightModel3)getTableRow().getItem()).isWait()), true).getListCell());
+                    setGraphic(new UserProfileCellView((UserProfileModel3)item, (getTableRow().getItem().isWait()), true).getListCell());
                 } else if (item instanceof String) {
                     setText(item.toString());
                     setGraphicTextGap(8);

@@ -194,7 +194,7 @@ public class LocationDialogController extends BorderPane implements Initializabl
         }
 
         public LatLong getPosition(){
-            return (LatLong) invokeJavascriptReturnValue("getPosition", LatLong.class);
+            return invokeJavascriptReturnValue("getPosition", LatLong.class);
         }
 
         public void addListener(String event, String handlerKey){

@@ -848,7 +848,7 @@ public class MainController extends BorderPane implements Initializable {
     private List<LibrariesGroupModel3> listLibrariesGroups() {
         // Only groups the current user owns are offered as move targets, sorted by title.
         return groupsTreeItems.values().stream()
-                .map(t -> ((GroupTreeItem) t.getValue()).group)
+                .map(t -> t.getValue().group)
                 .filter(g -> g.getOwner().equals(MementoAPI.GET.getUserName()))
                 .sorted(Comparator.comparing(LibrariesGroupModel3::getTitle))
                 .collect(Collectors.toList());
@@ -1033,12 +1033,12 @@ public class MainController extends BorderPane implements Initializable {
     private LocalLibrary getSelectedLocalLibrary() {
         LibraryDescriptor3 descriptor = getSelectedLibrary();
         // Returns null for a library that exists only in the cloud and has not been downloaded.
-        return descriptor != null ? (LocalLibrary)Database.DB.libraries().get(descriptor.mModel.mUUID) : null;
+        return descriptor != null ? Database.DB.libraries().get(descriptor.mModel.mUUID) : null;
     }
 
     public void openLibrary(LibraryDescriptor3 cloudDescriptor){
         log.info("Open cloud library, title: " + cloudDescriptor.mModel.mTitle +", id: " + cloudDescriptor.mModel.mUUID);
-        LocalLibrary localLibrary = (LocalLibrary)Database.DB.libraries().get(cloudDescriptor.mModel.mUUID );
+        LocalLibrary localLibrary = Database.DB.libraries().get(cloudDescriptor.mModel.mUUID );
         if( localLibrary == null){
             openMainContent("/views/download_library.fxml",
                     o1 -> {((DownloadLibraryController)o1).setCloudDescriptor(cloudDescriptor);});
@@ -1208,7 +1208,7 @@ public class MainController extends BorderPane implements Initializable {
     private void onUpdateLibrariesList(WorkerStateEvent workerStateEvent) {
         // The list is rebuilt from fresh results. Selection and expanded groups are captured
         // before the clear so they can be restored on the new items.
-        this.cloudLibs = new ArrayList<>((( MementoGetMyLibrariesCommand3.GetMyLibrariesResult )updateLibraryListService.getValue()).getLibraries());
+        this.cloudLibs = new ArrayList<>(updateLibraryListService.getValue().getLibraries());
         MementoApp.updateActiveLibraries(cloudLibs);
         sortLibs();
         LibraryDescriptor3 selectedLibrary = getSelectedLibrary();
@@ -1233,7 +1233,7 @@ public class MainController extends BorderPane implements Initializable {
 
     private Set<Long> getExpandedGroups() {
         return groupsTreeItems.values().stream().filter(TreeItem::isExpanded)
-                .map(g -> ((GroupTreeItem)g.getValue()).group.getId()).collect(Collectors.toSet());
+                .map(g -> g.getValue().group.getId()).collect(Collectors.toSet());
     }
 
     private void sortLibs(){

@@ -154,7 +154,7 @@ public class SearchController extends BorderPane implements Initializable, MainC
 
     private void editSelected() {
         Entry entry = getSelectedItem();
-        LocalLibrary library = (LocalLibrary) Database.DB.libraries().get(entry.getLibUUID());
+        LocalLibrary library = Database.DB.libraries().get(entry.getLibUUID());
         LibraryAccessManager lam = new LibraryAccessManager(library, FXCollections.observableArrayList(entry));
         // Opening the editor is skipped when access rules deny editing.
         if (lam.canEdit().get())
@@ -177,7 +177,7 @@ public class SearchController extends BorderPane implements Initializable, MainC
             entryContainer.getChildren().clear();
         }else{
             // The rebuild callback reopens the same entry so the layout can refresh itself.
-            entryLayoutBuilder = new EntryLayoutBuilder((LocalLibrary) Database.DB.libraries().get(entry.getLibUUID()),
+            entryLayoutBuilder = new EntryLayoutBuilder(Database.DB.libraries().get(entry.getLibUUID()),
                     new EntryLayoutBuilder.ViewEntryFieldBuilder(), () -> openViewEntry(entry), "view_entry_layout_type");
             entryLayoutBuilder.showEntry(entryContainer, entry);
         }

@@ -112,11 +112,11 @@ public class SelectEntryController extends BorderPane implements Initializable {
     }
 
     private void onSearchEntries(WorkerStateEvent workerStateEvent) {
-        showEntries((List<Entry>) searchService.getValue());
+        showEntries(searchService.getValue());
     }
 
     private void onLoadEntries(WorkerStateEvent workerStateEvent) {
-        showEntries(((LoadEntriesService.LoadEntriesResult) loadEntriesService.getValue()).getEntries());
+        showEntries(loadEntriesService.getValue().getEntries());
     }
 
     /**

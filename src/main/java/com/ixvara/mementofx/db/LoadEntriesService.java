@@ -175,10 +175,10 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
         if (filter != null) {
             // Filters are reloaded from the database by UUID; a deleted filter becomes null, and a
             // tab filter no longer marked for tab use is dropped as well.
-            filter = (LibraryFilter) Database.DB.filters(libUUID).get(filter.getUuid());
+            filter = Database.DB.filters(libUUID).get(filter.getUuid());
         }
         if (tabFilter != null) {
-            tabFilter = (LibraryFilter) Database.DB.filters(libUUID).get(tabFilter.getUuid());
+            tabFilter = Database.DB.filters(libUUID).get(tabFilter.getUuid());
             if (tabFilter != null && !tabFilter.isUseAsTab()){
                 tabFilter = null;
             }
@@ -207,7 +207,7 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
             protected LoadEntriesResult call() throws Exception {
 
                 long start = System.currentTimeMillis();
-                LocalLibrary library = (LocalLibrary) Database.DB.libraries().get(libUUID);
+                LocalLibrary library = Database.DB.libraries().get(libUUID);
                 LibraryAccessManager lam = new LibraryAccessManager(library);
                 if (firstLoad) {
                     TriggersManager.INSTANCE.event(TriggerEvents.OPEN_LIBRARY, TriggerMoments.BEFORE_SHOW, new TriggerScriptScope(library));

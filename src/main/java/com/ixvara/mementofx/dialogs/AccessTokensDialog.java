@@ -28,7 +28,7 @@ public class AccessTokensDialog extends DialogFXMLBase<ButtonType, AccessTokensC
         // An event filter that consumes ACTION runs generation but stops the dialog pane from
         // closing the dialog.
         generateTokenButtonNode.addEventFilter(ActionEvent.ACTION, event -> {
-            ((AccessTokensController) getController()).generateToken();
+            getController().generateToken();
             event.consume();
         });
 

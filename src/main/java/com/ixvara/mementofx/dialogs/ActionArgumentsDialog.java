@@ -30,6 +30,6 @@ public class ActionArgumentsDialog extends DialogFXMLBase<Collection<EntryField>
 
         getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);
 
-        setResultConverter(param -> param == ButtonType.OK ? ((ActionArgumentsDialogController) getController()).getArguments() : null);
+        setResultConverter(param -> param == ButtonType.OK ? getController().getArguments() : null);
     }
 }

@@ -4,7 +4,6 @@ import com.ixvara.droidbase.utils.MyUUIDGenerator;
 import com.ixvara.mementofx.client.PushWorkplaceService;
 import com.ixvara.mementofx.controllers.EditWidgetDialogController;
 import com.ixvara.mementofx.db.Database;
-import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.Widget;
 import com.ixvara.mementofx.workplace.WorkplaceWidget;
 import com.ixvara.resources.CommonStrings;
@@ -56,6 +55,6 @@ public class EditWidgetDialog extends DialogFXMLBase<ButtonType, EditWidgetDialo
 
         newWidget.persist();
         new WorkplaceWidget(newWidget).commit(newWidget.getLibraryUUID());
-        new PushWorkplaceService((LocalLibrary) Database.DB.libraries().get(newWidget.getLibraryUUID())).start();
+        new PushWorkplaceService(Database.DB.libraries().get(newWidget.getLibraryUUID())).start();
     }
 }

@@ -170,7 +170,7 @@ public class DynamicListFieldController extends StringFieldAdvController {
     Pane root = (Pane) node;
     // the last child is the "add" button, not a list item
     Object[] items = IntStream.range(0, root.getChildren().size() - 1)
-            .mapToObj(i -> (Node) (root.getChildren().get(i)))
+            .mapToObj(i -> (root.getChildren().get(i)))
             .map(this::createFromNode)
             .filter(i -> StringUtils.isNotEmpty(i.text))
             .toArray();

@@ -150,7 +150,7 @@ public class EmbeddedObjectFieldController extends ObjectFieldControllerBase<Emb
         // Auto calculation is turned off for the embedded editor, so calculated attributes are not
         // evaluated inside the edit card.
         EntryLayoutBuilder entryLayoutBuilder = new EntryLayoutBuilder(createPages(entry),
-                (LocalLibrary) Database.DB.libraries().get(field.getLibUUID()), new EntryLayoutBuilder.EditEntryFieldBuilder(), "")
+                Database.DB.libraries().get(field.getLibUUID()), new EntryLayoutBuilder.EditEntryFieldBuilder(), "")
                 .setEnableAutoCalc(false)
                 .setTitleLabelWidth(50);
         return new EmbeddedObjectEditView(object, parent, entryLayoutBuilder.build(entry)).setPropertiesLayoutBuilder(entryLayoutBuilder).getListCell();
@@ -168,7 +168,7 @@ public class EmbeddedObjectFieldController extends ObjectFieldControllerBase<Emb
     private void showObjectPopOver(EntryField field, Node node, EmbeddedObject object) {
         com.ixvara.mementofx.db.models.Entry entry = object.toEntry();
         EntryLayoutBuilder entryLayoutBuilder = new EntryLayoutBuilder(createPages(entry),
-                (LocalLibrary) Database.DB.libraries().get(field.getLibUUID()), new EntryLayoutBuilder.ViewEntryFieldBuilder(), "view_embedded_object_layout_type");
+                Database.DB.libraries().get(field.getLibUUID()), new EntryLayoutBuilder.ViewEntryFieldBuilder(), "view_embedded_object_layout_type");
         Pane layout = entryLayoutBuilder.build(entry);
         layout.setPadding(new Insets(10));
         PopOver popOver = new PopOver(layout);

@@ -232,7 +232,7 @@ public class MultiChoiceFieldController extends ChoiceFieldControllerBase implem
 
                         // The final callback restores every menu check from the pre-edit codes,
                         // undoing the toggle when the edit is not applied.
-                        entry.editField((LocalLibrary) Database.DB.libraries().get(field.getTemplate().getLibUUID()),
+                        entry.editField(Database.DB.libraries().get(field.getTemplate().getLibUUID()),
                                 field,
                                 newValue,
                                 (b, inst) -> inst.getContent().setStringContent(codes.stream().map(String::valueOf)

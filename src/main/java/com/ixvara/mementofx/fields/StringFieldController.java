@@ -197,7 +197,7 @@ public class StringFieldController extends FieldControllerBase implements IIndex
                 // With no source for these rules, the field is a plain text field with no
                 // completion.
                 if (source != null) {
-                    DesktopAutoFillSourceBase.SourceExecutionContext exContext = source.createExecutionContext(autofillRules, (LocalLibrary) Database.DB.libraries().get(field.getTemplate().getLibUUID()));
+                    DesktopAutoFillSourceBase.SourceExecutionContext exContext = source.createExecutionContext(autofillRules, Database.DB.libraries().get(field.getTemplate().getLibUUID()));
                     AutofillCompletionTextBinding binding = new AutofillCompletionTextBinding((CustomTextField) control, source, exContext, getAutofillQueryFormat());
                     binding.setOnAutoCompleted(event -> MementoApp.postEvent(new AutoFillEvent(field, event.getCompletion(), autofillRules, exContext)));
                 }

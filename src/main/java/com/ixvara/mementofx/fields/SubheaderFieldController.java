@@ -2,7 +2,6 @@ package com.ixvara.mementofx.fields;
 
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldTemplate;
-import com.ixvara.mementofx.db.models.TemplateContent;
 import com.ixvara.mementofx.fields.properties.FieldPropertiesBuilder;
 
 import java.util.List;
@@ -85,11 +84,11 @@ public class SubheaderFieldController extends FieldControllerBase {
      * A null or any other value means expanded. The first content must exist.
      */
     public boolean isCollapsedByDefault(FieldTemplate field) {
-        return Objects.equals(((TemplateContent) field.getContents().get(0)).getIntContent(), 1);
+        return Objects.equals(field.getContents().get(0).getIntContent(), 1);
     }
 
     public void setCollapsedByDefault(FieldTemplate field, boolean collapsed) {
-        ((TemplateContent) field.getContents().get(0)).setIntContent(collapsed ? 1 : 0);
+        field.getContents().get(0).setIntContent(collapsed ? 1 : 0);
     }
 
     @Override

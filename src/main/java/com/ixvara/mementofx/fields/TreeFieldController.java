@@ -217,7 +217,7 @@ public class TreeFieldController extends MultiChoiceFieldController {
      */
     private void showPopupTreeView(Entry entry, EntryField field, Button button) {
         showPopupTreeView(entry, field, button, (selected) -> {
-            entry.editField((LocalLibrary) Database.DB.libraries().get(field.getTemplate().getLibUUID()), field, selected,
+            entry.editField(Database.DB.libraries().get(field.getTemplate().getLibUUID()), field, selected,
                     (codes, inst) -> inst.getContent().setStringContent(codes.stream().map(String::valueOf).collect(Collectors.joining(","))),
                     () -> { });
         });

@@ -128,7 +128,7 @@ public class CardReportTemplate extends SimpleReportTemplateBase {
         this.pagePosition = Orientation.valueOf(jsonObject.getString("page_position"));
 
         JSONObject linkedTemplatesJson = jsonObject.getJSONObject("linked_templates");
-        linkedTemplatesJson.keySet().forEach(k -> linkedReportTemplates.put((String)k, linkedTemplatesJson.getString((String) k)));
+        linkedTemplatesJson.keySet().forEach(k -> linkedReportTemplates.put(k, linkedTemplatesJson.getString(k)));
     }
 
     public Orientation getPagePosition() {

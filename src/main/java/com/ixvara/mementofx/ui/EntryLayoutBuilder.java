@@ -196,7 +196,7 @@ public class EntryLayoutBuilder {
             // An empty option id disables the saved per-library layout choice, and the layout menu
             // button is left out below.
             if(!entryLayoutTypeOptionId.isEmpty()) {
-                layoutType = (String) Database.DB.libraryOptionsString(library.getUuid()).getOrDefault(entryLayoutTypeOptionId, this.defaultLayoutType);
+                layoutType = Database.DB.libraryOptionsString(library.getUuid()).getOrDefault(entryLayoutTypeOptionId, this.defaultLayoutType);
             }
 
             // Page-by-page entry creation overrides any saved or default layout type.

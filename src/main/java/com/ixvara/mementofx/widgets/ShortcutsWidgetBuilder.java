@@ -60,7 +60,7 @@ public class ShortcutsWidgetBuilder implements IWidgetBuilder {
                     final Button button = new Button(s.buttonTitle);
                     // The icon may be null when the type has no default either, in which case the
                     // button has no picture.
-                    button.setGraphic(new ImageView(((ShortcutsWidgetItem)s).getIconImage()));
+                    button.setGraphic(new ImageView(s.getIconImage()));
                     // Each press looks the library up again, so a button follows the widget's
                     // current library UUID rather than one captured when the view was built.
                     button.setOnAction(e -> shortcutAction(widget, s));

@@ -43,7 +43,7 @@ class TriggersControllerTest {
         });
 
         assertEquals("Greeting CREATE_ENTRY OPEN_FORM message('hi')",
-                describe(Trigger.fromJson(((LocalLibrary) Database.DB.libraries().get(library.getUuid())).getOptions().mTriggers)));
+                describe(Trigger.fromJson(Database.DB.libraries().get(library.getUuid()).getOptions().mTriggers)));
     }
 
     private static String describe(List<Trigger> triggers) {

@@ -75,7 +75,7 @@ public class JavaScriptSource extends DesktopAutoFillSourceBase {
       try {
         // The script runs on the executor thread and this call blocks until it finishes, so the
         // caller sees the result synchronously.
-        List<SourceProduct> result = (List<SourceProduct>)executorService.submit(() -> {
+        List<SourceProduct> result = executorService.submit(() -> {
 
           TriggersManager.INSTANCE.run(jsExecutionContext.scriptScope,
               jsExecutionContext.trigger, globalVars, null);

@@ -148,7 +148,7 @@ public class EntriesGroupView implements IEntriesView {
         this.accessManager = accessManager;
         treeView.setOnMouseClicked(event -> {
             if (event.getClickCount() == 2 && getSelectedEntry().get() != null && accessManager.canEdit().get())
-                MementoApp.app.openEditEntry(library, (Entry) getSelectedEntry().get());
+                MementoApp.app.openEditEntry(library, getSelectedEntry().get());
         });
         return treeView;
     }
@@ -569,11 +569,11 @@ public class EntriesGroupView implements IEntriesView {
     }
 
     private void collapseAll(ActionEvent actionEvent) {
-        processTreeItems(treeView.getRoot().getChildren(), i -> ((TreeItem)i).setExpanded(false));
+        processTreeItems(treeView.getRoot().getChildren(), i -> i.setExpanded(false));
     }
 
     private void expandAll(ActionEvent actionEvent) {
-        processTreeItems(treeView.getRoot().getChildren(), i -> ((TreeItem)i).setExpanded(true));
+        processTreeItems(treeView.getRoot().getChildren(), i -> i.setExpanded(true));
     }
 
     private void processTreeItems(List<TreeItem> items, Consumer<TreeItem> consumer) {

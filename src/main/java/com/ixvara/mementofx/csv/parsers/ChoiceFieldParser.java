@@ -7,7 +7,6 @@ import com.ixvara.mementofx.csv.formatters.IFieldFormatter;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldTemplate;
-import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.fields.ChoiceFieldControllerBase;
 
 import java.util.Arrays;
@@ -69,7 +68,7 @@ public class ChoiceFieldParser implements IFieldParser<ChoiceFieldFormatter.Choi
         if (item == null) {
             // A missing value becomes a new item only when creation is requested and the field's
             // library is a local one owned by this user; otherwise the value is dropped.
-            if (createNewValues && ((LocalLibrary) Database.DB.libraries().get(template.getLibUUID())).isOwner()) {
+            if (createNewValues && Database.DB.libraries().get(template.getLibUUID()).isOwner()) {
                 item = createItem(items, title);
                 ((ChoiceFieldControllerBase) template.getController()).saveItems(template, items.list(), items.isSort(), true);
                 if (itemAddListener != null) {
