@@ -24,19 +24,14 @@ public class TaskQueueFxExecutor {
     private void executeTasks() {
         while (!taskQueue.isEmpty()){
             final Runnable task = taskQueue.poll();
-            try {
-                Platform.runLater(() -> {
-                    try {
-                        task.run();
-                    } catch (Exception e1) {
-                        taskQueue.add(task);
-                        executeTasks();
-                    }
-                });
-            }
-            catch (Exception e){
-                throw e;
-            }
+            Platform.runLater(() -> {
+                try {
+                    task.run();
+                } catch (Exception e1) {
+                    taskQueue.add(task);
+                    executeTasks();
+                }
+            });
         }
     }
 }
