@@ -277,10 +277,10 @@ public class CalcVariableResolver implements VariableResolver {
     }
 
     /**
-     * The first parsed value starts the accumulator, so for 3 and 5 min gives 3, and with no
-     * values it gives 0. It does nothing for text fields.
+     * Numeric templates start with no value, so the first parsed value starts the accumulator;
+     * with no values the result is 0.
      */
-    public static class MinRefAggregationFunction extends RefAggregationFunctionBase {
+    private static abstract class FirstValueRefAggregationFunctionBase extends RefAggregationFunctionBase {
         @Override
         public String aggregate(List<String> values, FieldTemplate template) {
             String v = super.aggregate(values, template);
@@ -295,7 +295,13 @@ public class CalcVariableResolver implements VariableResolver {
             }
             return accum;
         }
+    }
 
+    /**
+     * The first parsed value starts the accumulator, so for 3 and 5 min gives 3, and with no
+     * values it gives 0. It does nothing for text fields.
+     */
+    public static class MinRefAggregationFunction extends FirstValueRefAggregationFunctionBase {
         @Override
         protected void aggregate(String v, Object accumObject) {
             if (accumObject instanceof MutableDouble) {
@@ -312,22 +318,7 @@ public class CalcVariableResolver implements VariableResolver {
      * The first parsed value starts the accumulator, so for -3 and -5 max gives -3, and with no
      * values it gives 0.
      */
-    public static class MaxRefAggregationFunction extends RefAggregationFunctionBase {
-        @Override
-        public String aggregate(List<String> values, FieldTemplate template) {
-            String v = super.aggregate(values, template);
-            return "NaN".equals(v) ? "0.0" : v;
-        }
-
-        @Override
-        protected Object createAccumObject(FieldTemplate template) {
-            Object accum = super.createAccumObject(template);
-            if (accum instanceof MutableDouble) {
-                ((MutableDouble) accum).setValue(Double.NaN);
-            }
-            return accum;
-        }
-
+    public static class MaxRefAggregationFunction extends FirstValueRefAggregationFunctionBase {
         @Override
         protected void aggregate(String v, Object accumObject) {
             if (accumObject instanceof MutableDouble) {
