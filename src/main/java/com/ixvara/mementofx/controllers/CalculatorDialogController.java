@@ -86,9 +86,9 @@ public class CalculatorDialogController extends AnchorPane implements Initializa
 
     private void add(String s) {
         String out = "";
-        // A display of "0" or "Wrong Input" is cleared first, so the next token replaces it
-        // instead of following it.
-        if (calcLabel.getText().equals("0") || calcLabel.getText().equals("Wrong Input")) {
+        // A display of "Wrong Input", or of "0" before a digit, is cleared first, so the next
+        // token replaces it instead of following it; an operator keeps the "0" as its operand.
+        if ((calcLabel.getText().equals("0") && Character.isDigit(s.charAt(0))) || calcLabel.getText().equals("Wrong Input")) {
             calcLabel.setText("");
         }
         switch (s) {
@@ -97,9 +97,9 @@ public class CalculatorDialogController extends AnchorPane implements Initializa
                 break;
             case "+/-":
                 try {
-                    // Only whole-number text can be negated. Any other text leaves out empty, and
+                    // Only a single number can be negated. Any other text leaves out empty, and
                     // the display is cleared.
-                    out = String.valueOf(Long.parseLong(calcLabel.getText()) * (-1));
+                    out = new BigDecimal(calcLabel.getText()).negate().toPlainString();
                 } catch (NumberFormatException e) {
                     break;
                 }
@@ -115,7 +115,7 @@ public class CalculatorDialogController extends AnchorPane implements Initializa
             case "%":
                 try {
                     double getNum = Double.parseDouble(calcLabel.getText());
-                    double setNum = Math.pow(getNum, 2);
+                    double setNum = getNum / 100;
                     if (setNum % 1 == 0) {
                         out = String.valueOf((long) setNum);
                     } else {
