@@ -20,6 +20,7 @@ import com.ixvara.mementofx.utils.FXMLLoaderHelper;
 import com.ixvara.mementofx.utils.TitledObjectStringConverter;
 import com.ixvara.resources.CommonStrings;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -171,8 +172,7 @@ public class LibraryPermissionsController extends BorderPane {
             public void onChanged(Change<? extends FieldRightModel3> c) {
                 // Replaces the model's whole field list with the edited list on every change. This
                 // is only reached from the popup, whose list starts as a copy of getFields().
-                param.getValue().getFields().clear();
-                param.getValue().getFields().addAll(c.getList());
+                param.getValue().mFields = new ArrayList<>(c.getList());
                 setLibraryRightService.restart(param.getValue());
             }
         });
