@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
@@ -28,8 +30,8 @@ import javafx.stage.Stage;
 import javafx.util.Duration;
 
 /**
- * Variant of the upgrade screen that also handles page prompts and popup windows, and widens the
- * HTTP methods HttpURLConnection accepts.
+ * Variant of the upgrade screen that also handles page prompts and popup windows, and, where the
+ * runtime allows it, widens the HTTP methods HttpURLConnection accepts.
  */
 public class UpgradeStorageXController extends StackPane
     implements MainController.IMainControllerChildren {
@@ -41,6 +43,8 @@ public class UpgradeStorageXController extends StackPane
     public Button goBackButton;
 
     private MainController mainController;
+
+    private static final Logger log = Logger.getLogger(UpgradeStorageXController.class.getName());
 
     static {
         System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
@@ -64,10 +68,9 @@ public class UpgradeStorageXController extends StackPane
         goBackButton.disableProperty().bind(webView.getEngine().getHistory().currentIndexProperty().isEqualTo(0));
 
         webView.getEngine().setPromptHandler(param -> {
-            TextInputDialog dialog = new TextInputDialog();
+            TextInputDialog dialog = new TextInputDialog(param.getDefaultValue());
             MementoApp.app.initTheme(dialog);
             dialog.setHeaderText(param.getMessage());
-            dialog.setContentText(param.getDefaultValue());
             // A cancelled dialog returns null to the page's prompt call, the same as cancelling a
             // browser prompt.
             return dialog.showAndWait().orElse(null);
@@ -115,7 +118,8 @@ public class UpgradeStorageXController extends StackPane
     }
 
 
-    // Adds the given HTTP methods to HttpURLConnection's list of allowed methods via reflection
+    // Adds the given HTTP methods to HttpURLConnection's list of allowed methods via reflection;
+    // from Java 12 the modifiers field is hidden, so the list stays as it is and a warning is logged
     public static void patchURLConnection(String... methods) {
         try {
             Field methodsField = HttpURLConnection.class.getDeclaredField("methods");
@@ -137,7 +141,7 @@ public class UpgradeStorageXController extends StackPane
 
             methodsField.set(null, newMethods);
         } catch (NoSuchFieldException | IllegalAccessException e) {
-            throw new IllegalStateException(e);
+            log.log(Level.WARNING, "Can't allow HTTP methods " + Arrays.toString(methods), e);
         }
     }
 }
