@@ -200,7 +200,7 @@ public class ViewEntryStageController extends VBox {
 
     @Handler
     public void onAddCommentEvent(AddCommentEvent e) {
-        if( e.getLibraryId().equals(library.getUuid())) {
+        if( e.getLibraryId().equals(library.getUuid()) && entry.getUUID().equals(e.getComment().entryId)) {
             entryCommentsList.add(0, e.getComment());
         }
     }
