@@ -3,10 +3,13 @@ package com.ixvara.mementofx.csv;
 import com.ixvara.mementofx.MementoTestSupport;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
+import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.dialogs.CSVExportDialog;
 import com.ixvara.mementofx.dialogs.CSVImportDialog;
+import com.ixvara.mementofx.fields.ChoiceFieldControllerBase.ChoiceItems;
+import com.ixvara.mementofx.fields.MultiChoiceFieldController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +20,7 @@ import java.util.stream.Collectors;
 
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.Dialog;
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,5 +97,29 @@ class CSVImportExportTest {
         assertTrue(message[0].contains("Row 2 Skipped, Count abc is not a number"), message[0]);
         assertTrue(message[0].endsWith("Processed: 2\nImported: 1\nErrors: 1\n"), message[0]);
         assertEquals("5", stored(library).get(0).getFieldByName("Count").getStringValue());
+    }
+
+    @Test
+    void choiceValuesSplitAtTheDividerAsWritten(@TempDir Path dir) throws Throwable {
+        LocalLibrary library = MementoTestSupport.library();
+        FieldTemplate tags = template(library.getUuid(), "Tags", "ft_multy_str_list", 0);
+        ChoiceItems items = new ChoiceItems();
+        items.create("red");
+        items.create("blue");
+        ((MultiChoiceFieldController) tags.getController()).saveItems(tags, items.list(), false, false);
+        MementoTestSupport.storeFields(tags);
+        File in = dir.resolve("in.csv").toFile();
+        Files.writeString(in.toPath(), "Tags\r\nred|blue\r\n");
+
+        CSVImportDialog[] dialog = new CSVImportDialog[1];
+        onFx(() -> dialog[0] = new CSVImportDialog(in, library));
+        onFx(() -> {
+            dialog[0].getController().fieldsTable.getSelectionModel().select(0);
+            dialog[0].getController().fieldFormatterOptions.lookupAll(".text-field")
+                    .forEach(divider -> ((TextField) divider).setText("|"));
+        });
+        runService(new ImportEntriesService(library, confirm(dialog[0])));
+
+        assertEquals("red, blue", stored(library).get(0).getFieldByName("Tags").getStringValue());
     }
 }

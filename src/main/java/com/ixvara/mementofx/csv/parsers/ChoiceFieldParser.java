@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class ChoiceFieldParser implements IFieldParser<ChoiceFieldFormatter.ChoiceFieldFormatterOptions> {
@@ -49,8 +50,8 @@ public class ChoiceFieldParser implements IFieldParser<ChoiceFieldFormatter.Choi
     public void parse(EntryField field, String sourceValue, ChoiceFieldFormatter.ChoiceFieldFormatterOptions options) throws FieldParseException {
 
         // A null source yields no items, so the saver still runs and receives an empty list. The
-        // divider is used as a regular expression.
-        String[] values = sourceValue != null ? sourceValue.split(options.divider) : new String[0];
+        // divider is matched as literal text.
+        String[] values = sourceValue != null ? sourceValue.split(Pattern.quote(options.divider)) : new String[0];
         // Existing choice items are loaded once per call and shared by every value, so an item
         // created for one value is found for a later duplicate.
         ChoiceFieldControllerBase.ChoiceItems items = ((ChoiceFieldControllerBase) field.getTemplate().getController()).listItems(field.getTemplate());

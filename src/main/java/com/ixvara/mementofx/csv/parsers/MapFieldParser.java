@@ -10,6 +10,7 @@ import com.ixvara.mementofx.fields.MapFieldController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.regex.Pattern;
 
 public class MapFieldParser implements IFieldParser<ManyValuesFieldFormatter.ManyValuesFieldFormatterOptions> {
 
@@ -43,7 +44,7 @@ public class MapFieldParser implements IFieldParser<ManyValuesFieldFormatter.Man
         List<MapFieldController.MapObject> mapObjects = new ArrayList<>();
         // Values are taken as alternating latitude and longitude; for example "1,2,3,4" with a
         // comma divider gives two points. A trailing odd value is ignored.
-        String[] items = sourceValue.split(options.divider);
+        String[] items = sourceValue.split(Pattern.quote(options.divider));
         int index = 0;
         while (index < items.length) {
             if (index + 1 < items.length) {

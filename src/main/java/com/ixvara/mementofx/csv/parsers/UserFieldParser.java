@@ -9,6 +9,7 @@ import com.ixvara.mementofx.fields.UserFieldController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -18,9 +19,8 @@ public class UserFieldParser implements IFieldParser<ManyValuesFieldFormatter.Ma
 
     @Override
     public void parse(EntryField field, String value, ManyValuesFieldFormatter.ManyValuesFieldFormatterOptions options) throws FieldParseException {
-        // String.split takes a regular expression, so a divider with regex metacharacters matches
-        // differently from its literal text. A null value is not handled here.
-        String[] usernames = value.split(options.divider);
+        // The divider is matched as literal text. A null value is not handled here.
+        String[] usernames = value.split(Pattern.quote(options.divider));
         usersnamesToFieldContent(field, Arrays.stream(usernames));
     }
 
