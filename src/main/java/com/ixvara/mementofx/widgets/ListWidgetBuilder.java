@@ -116,10 +116,11 @@ public class ListWidgetBuilder implements IWidgetBuilder {
                 && (options.type == ListWidgetType.STANDARD || options.type == ListWidgetType.COMPACT))
         {
             List<Entry> entries = (List<Entry>) dataObject;
-            // Options are applied again before the items are replaced, so changes to height, cell
-            // factory or item action take effect on the existing control.
-            optionListView(widget, options, (ListView<Entry>) nodeObject);
+            // Options are applied again after the items are replaced, so changes to height, cell
+            // factory or item action take effect on the existing control, and the thumbnail and
+            // color columns follow the new first item.
             ((ListView<Entry>) nodeObject).getItems().setAll(entries);
+            optionListView(widget, options, (ListView<Entry>) nodeObject);
             return true;
         } else if ( nodeObject instanceof GridView
                 && dataObject instanceof List
