@@ -129,6 +129,11 @@ class TriggersManagerTest {
             assertRefused(run(library, "file('" + file.getName() + "').write('x')"));
             assertRefused(run(library, fetch));
 
+            // Sending a file in a form reads it, so the network alone is not enough.
+            TriggersManager.INSTANCE.savePermissions(library.getUuid(), TriggersPermissions.createDenyAll().setNetwork(true));
+            assertRefused(run(library, "http().form('http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/', {upload: '" + file.toURI() + "'})"));
+
             TriggersManager.INSTANCE.savePermissions(library.getUuid(),
                     TriggersPermissions.createDenyAll().setFileRead(true).setNetwork(true));
             assertEquals("secret", run(library, read));

@@ -1,6 +1,8 @@
 package com.ixvara.droidbase.script.js;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,7 +65,7 @@ public class JsHttp extends ScriptableObject {
 
     /**
      * Sends the properties of the object as a multipart form; a value starting with "file:" sends
-     * that file.
+     * that file, which also needs the read permission.
      */
     @JSFunction
     public JsHttpResult form(String url, Scriptable parts) {
@@ -71,7 +73,12 @@ public class JsHttp extends ScriptableObject {
         Map<String, String> formParts = new HashMap<>();
         for (Object id : parts.getIds()) {
             String name = Context.toString(id);
-            formParts.put(name, Context.toString(ScriptableObject.getProperty(parts, name)));
+            String value = Context.toString(ScriptableObject.getProperty(parts, name));
+            if (value.startsWith("file:") && !((IJsPermissionsCheckerGetter) ScriptableObject.getTopLevelScope(this))
+                    .getPermissionsChecker().canRead(new File(URI.create(value).getPath()))) {
+                throw ScriptRuntime.constructError("PermissionError", "Can't read file " + value);
+            }
+            formParts.put(name, value);
         }
         try {
             return initResult(requestFactory.form(url, formParts));
